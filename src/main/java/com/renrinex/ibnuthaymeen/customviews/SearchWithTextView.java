@@ -23,7 +23,7 @@ import com.renrinex.ibnuthaymeen.data.Aya;
 import com.renrinex.ibnuthaymeen.interfaces.ListAdapterListener;
 import com.renrinex.ibnuthaymeen.interfaces.SearchWithTextListener;
 import com.renrinex.ibnuthaymeen.utilities.CustomListAdapter;
-import com.renrinex.ibnuthaymeen.utilities.Utilities;
+import com.gallelio.util.SearchUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -177,7 +177,7 @@ public class SearchWithTextView extends LinearLayout {
                 return;
             }
             // The search runs with the typed text. The rows receive the de-normalized form.
-            deNormalizeSearchText = Utilities.deNormalizeSearchText(searchText);
+            deNormalizeSearchText = SearchUtil.deNormalizeSearchText(searchText);
             fillList(deNormalizeSearchText);
         }
     }

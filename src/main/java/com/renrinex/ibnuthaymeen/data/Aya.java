@@ -3,7 +3,7 @@ package com.renrinex.ibnuthaymeen.data;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.renrinex.ibnuthaymeen.utilities.Utilities;
+import com.gallelio.util.SearchUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class Aya implements Serializable {
     public static List<Aya> filterAya(Context context , String filterText){
         List<Aya> listData = new ArrayList<>();
         AssetDBHandler db = new AssetDBHandler(context);
-        Cursor cursor = db.filterAya(Utilities.NormalizeSearchText(filterText.trim()));
+        Cursor cursor = db.filterAya(SearchUtil.normalizeSearchText(filterText.trim()));
         while (cursor.moveToNext()){
             listData.add(parseAya(cursor));
         }

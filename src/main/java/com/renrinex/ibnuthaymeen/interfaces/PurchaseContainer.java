@@ -17,4 +17,5 @@ public interface PurchaseContainer {
     void purchaseBook(String sku);
     void purchaseCard(String sku,int price);
     User getUser_2();
+    default User getUser() { return getUser_2(); }
 }

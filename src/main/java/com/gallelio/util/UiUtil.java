@@ -1,0 +1,10 @@
+package com.gallelio.util;
+
+import android.content.Context;
+
+public class UiUtil {
+
+    public static float convertDpToPixel(float dp, Context context) {
+        return dp * context.getResources().getDisplayMetrics().density;
+    }
+}
