@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
-import com.gallelio.activity.FolioActivity;
+import com.gallelio.fragments.FolioBookFragment;
 import com.gallelio.fragments.FolioPageFragment;
 import com.gallelio.util.AppUtil;
 
@@ -44,7 +44,7 @@ public class FolioPageFragmentAdapter extends FragmentStatePagerAdapter {
         this.isRtl = isRtl;
         this.isHorizontal = isHorizontal;
         // Registers on the shared bus as soon as the adapter is built.
-        FolioActivity.BUS.register(this);
+        FolioBookFragment.bus.register(this);
         fragmentsMap=new HashMap<>();
     }
 

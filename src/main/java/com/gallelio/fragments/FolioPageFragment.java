@@ -346,7 +346,7 @@ public class FolioPageFragment extends Fragment {
 
 
 
-    private void fade(View v, float from, float to, int duration, Animation.AnimationListener listener) {
+    public static void fade(View v, float from, float to, int duration, Animation.AnimationListener listener) {
         AlphaAnimation fade = new AlphaAnimation(from, to);
         fade.setDuration(duration);
         fade.setAnimationListener(listener);

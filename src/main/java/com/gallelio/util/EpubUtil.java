@@ -19,7 +19,13 @@ import java.util.zip.ZipEntry;
 import net.sf.jazzlib.ZipFile;
 
 import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.domain.Resource;
 import nl.siegmann.epublib.epub.EpubReader;
+import nl.siegmann.epublib.epub.NavDocument;
+import nl.siegmann.epublib.util.ResourceUtil;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Loads EPUB files and unpacks them next to the source file. Failures are reported through
@@ -39,6 +45,9 @@ public class EpubUtil {
         EpubReader epubReader = new EpubReader();
         try {
             Book book = epubReader.readEpubLazy(new ZipFile(mFilePath), "utf-8");
+            // EPUB 3: the nav document gives the table of contents and the page list
+            book.setNavResource(getNavResource(book));
+            NavDocument.read(book);
             bookLoadResult.setBook(book);
         } catch (Exception e) {
             bookLoadResult.setErrorMessage(BookLoadResult.ERROR_MESSAGE_READ_ERROR);
@@ -62,6 +71,19 @@ public class EpubUtil {
 
 
         return bookLoadResult;
+    }
+
+    /**
+     * The OPF manifest item whose properties name "nav", or null (an EPUB 2 book).
+     */
+    private static Resource getNavResource(Book book) throws Exception {
+        NodeList items = ResourceUtil.getAsDocument(book.getOpfResource()).getElementsByTagNameNS("*", "item");
+        for (int i = 0; i < items.getLength(); i++) {
+            Element item = (Element) items.item(i);
+            if ((" " + item.getAttribute("properties") + " ").contains(" nav "))
+                return book.getResources().getByHref(item.getAttribute("href"));
+        }
+        return null;
     }
 
     /**

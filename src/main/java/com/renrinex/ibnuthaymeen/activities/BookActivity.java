@@ -209,7 +209,7 @@ public class BookActivity extends FolioBookActivity implements BookPageListener,
         // reappears after a night-mode switch.
         if (data.containsKey(RECREATE)) {
             showSettingDialog();
-            data.remove(RECREATE);
+            getIntent().removeExtra(RECREATE);
         }
         getSupportFragmentManager().addOnBackStackChangedListener(this);
         // Book data (folioBook, mBook) is used only from onBookLoaded onward, not in onCreate.
@@ -582,8 +582,8 @@ public class BookActivity extends FolioBookActivity implements BookPageListener,
         String chapterName = null;
         AppUtil.BookState bookState = null;
 
-        // BREAK_ID wins over PAGE_HREF. With neither extra, chapterName and bookState stay null.
-        if (data != null && data.containsKey(BREAK_ID)) {
+        // A non-null BREAK_ID wins over PAGE_HREF. With neither extra, chapterName and bookState stay null.
+        if (data != null && data.getString(BREAK_ID) != null) {
             String breakId = data.getString(BREAK_ID);
             chapterName = getSpineHrefOfBreakId(breakId);
             bookState = new AppUtil.BookState(chapterName);
@@ -921,7 +921,7 @@ public class BookActivity extends FolioBookActivity implements BookPageListener,
                     progressText = folioBook.getmBook().getPageList().getTocReferences().get(folioBook.getmBook().getPageList().getTocReferences().size()-1).getTitle() + "/" +
                             folioBook.getmBook().getPageList().getTocReferences().get(progress).getTitle();
                 } else {
-                    progressText = seekBar.getMax() + "/" + (progress + 1);
+                    progressText = (seekBar.getMax() + 1) + "/" + (progress + 1);
                 }
 
                 bookBottomView.setSeekBarProgressText(progressText);
@@ -949,7 +949,7 @@ public class BookActivity extends FolioBookActivity implements BookPageListener,
     public void onPageSelected(int position, String href, String currentPageNum) {
         this.currentPageNum = currentPageNum;
         String progressText;
-        progressText = bookBottomView.getSeekBarMax() + "/"+ currentPageNum;
+        progressText = (bookBottomView.getSeekBarMax() + 1) + "/"+ currentPageNum;
         if (folioBook.isPageList()){
             String total = folioBook.getmBook().getPageList().getTocReferences().get(folioBook.getmBook().getPageList().getTocReferences().size()-1).getTitle();
             progressText = total + "/"+ currentPageNum;

@@ -8,6 +8,8 @@ import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.PopupWindow;
 
+import com.gallelio.fragments.FolioPageFragment;
+
 public class UiUtilities {
 
     public static void hideKeyBoard(View view) {
@@ -32,5 +34,9 @@ public class UiUtilities {
         slide.setDuration(duration);
         slide.setAnimationListener(listener);
         v.startAnimation(slide);
+    }
+
+    public static void fade(View v, float fromAlpha, float toAlpha, int duration, Animation.AnimationListener listener) {
+        FolioPageFragment.fade(v, fromAlpha, toAlpha, duration, listener);
     }
 }

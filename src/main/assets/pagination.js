@@ -1,0 +1,65 @@
+/*
+ * Pages a book chapter for PaginationWebView. In horizontal mode the chapter flows in columns one screen
+ * wide (Style.css, html.paginated) and a page is shown by scrolling to its column; a right-to-left book's
+ * columns run from right to left. The script reports to Java through the PaginationBridge interface:
+ * onPaginationReady(pageCount), onPageChanged(page, pageCount), onPageBreak(id of the page break in view)
+ * and onTap() for a single tap outside links and selections.
+ */
+var Pagination = (function () {
+    var horizontal = false, rtl = false, page = 0, count = 1;
+
+    function measure() {
+        count = horizontal ? Math.max(1, Math.round(document.documentElement.scrollWidth / window.innerWidth)) : 1;
+        page = Math.min(page, count - 1);
+    }
+
+    // the page (column) that holds document position x
+    function pageOf(x) {
+        var p = Math.floor(x / window.innerWidth);
+        return rtl ? -p : p;
+    }
+
+    // the last page break on or before the page shown (horizontal) or above the screen's bottom (vertical)
+    function reportPageBreak() {
+        var breaks = document.querySelectorAll('[epub\\:type~="pagebreak"], [role="doc-pagebreak"]');
+        var id = null;
+        for (var i = 0; i < breaks.length; i++) {
+            var rect = breaks[i].getBoundingClientRect();
+            var shown = horizontal ? pageOf(rect.left + window.scrollX) <= page : rect.top < window.innerHeight;
+            if (shown && breaks[i].id) id = breaks[i].id;
+        }
+        if (id) PaginationBridge.onPageBreak(id);
+    }
+
+    function goToPage(p) {
+        page = Math.max(0, Math.min(p, count - 1));
+        if (horizontal) window.scrollTo((rtl ? -page : page) * window.innerWidth, 0);
+        PaginationBridge.onPageChanged(page, count);
+        reportPageBreak();
+    }
+
+    function refresh() {
+        measure();
+        goToPage(page);
+        PaginationBridge.onPaginationReady(count);
+    }
+
+    function setup(isHorizontal, isRtl) {
+        horizontal = isHorizontal;
+        rtl = isRtl;
+        if (rtl) document.documentElement.dir = 'rtl';
+        if (horizontal) document.documentElement.classList.add('paginated');
+        document.addEventListener('click', function (e) {
+            if (e.target.closest && e.target.closest('a')) return;
+            if (String(window.getSelection())) return;
+            PaginationBridge.onTap();
+        });
+        // the page count is known once the fonts are in
+        document.fonts.ready.then(function () {
+            measure();
+            PaginationBridge.onPaginationReady(count);
+        });
+    }
+
+    return {setup: setup, goToPage: goToPage, refresh: refresh, reportPageBreak: reportPageBreak};
+})();
