@@ -20,7 +20,7 @@ public class PrepareBookService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        String srcUrl = intent.getStringExtra("");
+        String srcUrl = intent.getStringExtra(FILE_PATH_KEY);
         // At most one PrepareThread runs per URL while its entry exists. Repeated starts for the
         // same URL are ignored.
         if (preparingMap.get(srcUrl) == null)
