@@ -69,7 +69,7 @@ public class BookCardFragment extends Fragment {
         bookCard = (BookCard) getArguments().getSerializable(BOOK_CARD);
         // The host activity must implement PurchaseContainer. The user is read once, when the
         // fragment is created.
-        user = ((PurchaseContainer) getActivity()).getUser();
+        user = ((PurchaseContainer) getActivity()).getUser_2();
         purchaseListener = new PurchaseListener();
         downloadListener = new DownloadListener(getActivity());
     }

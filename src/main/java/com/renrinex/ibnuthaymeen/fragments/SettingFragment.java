@@ -2,6 +2,7 @@ package com.renrinex.ibnuthaymeen.fragments;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -119,8 +120,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
     }
 
     public void showAboutDialog() {
+        showAboutDialog(getActivity());
+    }
+
+    public static void showAboutDialog(Context context) {
         // Shows new_splash_layout full screen. A tap on the content or the back key closes it.
-        final Dialog dialog = new Dialog(getActivity(), R.style.AppTheme_FullScreen);
+        final Dialog dialog = new Dialog(context, R.style.AppTheme_FullScreen);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.new_splash_layout);
         dialog.findViewById(android.R.id.content).setOnClickListener(new View.OnClickListener() {

@@ -17,5 +17,4 @@ public interface PurchaseContainer {
     void purchaseBook(String sku);
     void purchaseCard(String sku,int price);
     User getUser_2();
-    default User getUser() { return getUser_2(); }
 }

@@ -30,6 +30,7 @@ public class UserAccountManager {
 
     private FirebaseAuth mAuth;
     private DatabaseReference mDatabase;
+    private DatabaseReference purchasesReference;
     private Activity mActivity;
     private BillingManger billingManger;
     private String publicKey;
@@ -103,8 +104,9 @@ public class UserAccountManager {
     private void initFirebase() {
         mAuth = FirebaseAuth.getInstance();
         mDatabase = FirebaseDatabase.getInstance().getReference();
-        mDatabase.child("users").child(mAuth.getCurrentUser().getUid()).child("purchases").keepSynced(true);
-        mDatabase.child("users").child(mAuth.getCurrentUser().getUid()).child("purchases").addChildEventListener(childEventListener);
+        purchasesReference = mDatabase.child("users").child(mAuth.getCurrentUser().getUid()).child("purchases");
+        purchasesReference.keepSynced(true);
+        purchasesReference.addChildEventListener(childEventListener);
         mDatabase.child("android_key").addValueEventListener(publicKeyListener);
 
     }
@@ -280,8 +282,8 @@ public class UserAccountManager {
 
     public void onDestroy() {
         if (mDatabase != null) {
-            mDatabase.removeEventListener(childEventListener);
-            mDatabase.removeEventListener(publicKeyListener);
+            purchasesReference.removeEventListener(childEventListener);
+            mDatabase.child("android_key").removeEventListener(publicKeyListener);
         }
 
         if (billingManger != null) {
