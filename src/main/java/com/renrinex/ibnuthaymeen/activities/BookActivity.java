@@ -1099,7 +1099,7 @@ public class BookActivity extends FolioBookActivity implements BookPageListener,
         // then -300. The popup centre lands at 700, so it spans 600 to 800 and ends at the
         // selection's top.
         offsetY += popupHeight / 2 - screenHeight / 2 + padding;
-        popupWindow.showAtLocation(findViewById(R.id.book_activity_container), Gravity.CENTER, 0, offsetY);
+        popupWindow.showAtLocation((View) findViewById(R.id.book_activity_container), Gravity.CENTER, 0, offsetY);
     }
 
     @Override
