@@ -1,5 +1,6 @@
 package com.renrinex.ibnuthaymeen.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.widget.EditText;
@@ -99,5 +100,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void openMainScreen() {
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
     }
 }

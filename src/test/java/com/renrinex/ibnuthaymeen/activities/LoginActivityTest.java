@@ -73,6 +73,7 @@ public class LoginActivityTest {
     public void signUpSignsTheUserIn() {
         signUp("new@example.com", "secret1");
         assertEquals("new@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
