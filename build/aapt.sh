@@ -1,9 +1,12 @@
 #!/bin/sh
 # Unpacks the AARs that maven-dependency-plugin copied to target/aars, puts their classes on the class path
 # and makes R for the app, com.gallelio and every AAR package with Debian's aapt.
+# Before that it makes the catalogue database asset from its SQL script with sqlite3.
 set -e
 T=target
-mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools src/main/assets
+mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools src/main/assets/databases
+rm -f src/main/assets/databases/Othaimeen.db
+sqlite3 src/main/assets/databases/Othaimeen.db < src/main/db/Othaimeen.sql
 S=""; P="com.gallelio"
 for aar in $T/aars/*.aar; do
   d=${aar%.aar}; mkdir -p $d
