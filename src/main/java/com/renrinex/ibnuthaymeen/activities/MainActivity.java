@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -15,6 +16,9 @@ import com.renrinex.ibnuthaymeen.R;
 import com.renrinex.ibnuthaymeen.customviews.AppMenu;
 import com.renrinex.ibnuthaymeen.customviews.CustomBar;
 import com.renrinex.ibnuthaymeen.data.User;
+import com.renrinex.ibnuthaymeen.fragments.BooksListFragment;
+import com.renrinex.ibnuthaymeen.fragments.MainFragment;
+import com.renrinex.ibnuthaymeen.fragments.MyLibraryFragment;
 import com.renrinex.ibnuthaymeen.fragments.SettingFragment;
 import com.renrinex.ibnuthaymeen.fragments.WebFragment;
 import com.renrinex.ibnuthaymeen.interfaces.FragmentContainer;
@@ -44,6 +48,8 @@ public class MainActivity extends AppCompatActivity implements FragmentContainer
         customBar = findViewById(R.id.custom_bar);
         customBar.setBarListener(this);
         ((AppMenu) findViewById(R.id.app_menu)).setMenuListener(this);
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.main_container, new MainFragment()).commit();
     }
 
     @Override
@@ -97,6 +103,7 @@ public class MainActivity extends AppCompatActivity implements FragmentContainer
 
     @Override
     public void onBooksSelected() {
+        replaceFragment(new BooksListFragment(), true);
     }
 
     @Override
@@ -108,6 +115,13 @@ public class MainActivity extends AppCompatActivity implements FragmentContainer
     public void onMenuItemClicked(int itemId) {
         drawerLayout.closeDrawer(GravityCompat.END);
         switch (itemId) {
+            case AppMenu.HOME_MENU_ID:
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                replaceFragment(new MainFragment(), false);
+                break;
+            case AppMenu.LIBRARY_MENU_ID:
+                replaceFragment(new MyLibraryFragment(), true);
+                break;
             case AppMenu.SETTING_MENU_ID:
                 replaceFragment(new SettingFragment(), true);
                 break;
