@@ -6,10 +6,16 @@
  * key store the build makes, target/stub-server.p12, which the JVM also trusts as javax.net.ssl.trustStore).
  * start() sets http(s).proxyHost/Port to a relay here: CONNECT (https://downloads.example/...) is tunnelled
  * to the HTTPS server, any other request (http://203.0.113.10/...) goes to the plain one.
+ * POST /Search is the online books search (http://203.0.113.10/Search): it looks for the request's Needle in the
+ * text of the books /books/ serves and answers in the shape the app's BookSearchFragment parses.
  * More endpoints: add a context to CONTEXTS.
  */
 package com.renrinex.ibnuthaymeen.server;
 
+import com.gallelio.util.SearchUtil;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -26,14 +32,20 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.CRC32;
@@ -43,12 +55,19 @@ import java.util.zip.ZipOutputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.parser.Parser;
+import org.jsoup.select.Elements;
+
 public class StubServer {
 
     public static final Map<String, HttpHandler> CONTEXTS = new LinkedHashMap<>();
 
     static {
         CONTEXTS.put("/books/", StubServer::book);
+        CONTEXTS.put("/Search", StubServer::search);
     }
 
     private static HttpServer http;
@@ -170,7 +189,83 @@ public class StubServer {
         }
     }
 
-    private static byte[] zip(Path folder) throws IOException {
+    /**
+     * Books in the order of their ids, each in its spine order, each spine item cut into pages at its page breaks;
+     * the Needle matches as in the app (any diacritics, any alef form: SearchUtil.deNormalizeSearchText). Answers
+     * PageSize hits from BookID / PageIndex (spine item) / PageBreakIndex (page in it) / CharacterIndex on, and in
+     * Pagination the place of the next hit (past the last book when there is none).
+     */
+    private static void search(HttpExchange exchange) throws IOException {
+        JsonObject request = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        int fromBook = request.get("BookID").getAsInt(), fromPage = request.get("PageIndex").getAsInt();
+        int fromBreak = request.get("PageBreakIndex").getAsInt(), fromChar = request.get("CharacterIndex").getAsInt();
+        int pageSize = request.get("PageSize").getAsInt();
+        String needle = request.get("Needle").getAsString();
+        Pattern pattern = Pattern.compile(SearchUtil.deNormalizeSearchText(needle));
+        List<Map<String, Object>> hits = new ArrayList<>();
+        Map<String, Object> next = pagination(Integer.MAX_VALUE, 0, 0, 0);
+        File[] books = new File("stubs/server/books").listFiles(File::isDirectory);
+        Arrays.sort(books, Comparator.comparingInt(book -> Integer.parseInt(book.getName())));
+        search:
+        for (File book : books) {
+            int id = Integer.parseInt(book.getName());
+            if (id < fromBook)
+                continue;
+            File opfFile = new File(book, Jsoup.parse(Files.readString(new File(book, "META-INF/container.xml").toPath()), Parser.xmlParser())
+                    .selectFirst("rootfile").attr("full-path"));
+            Document opf = Jsoup.parse(Files.readString(opfFile.toPath()), Parser.xmlParser());
+            Elements spine = opf.select("spine > itemref");
+            for (int page = id == fromBook ? fromPage : 0; page < spine.size(); page++) {
+                String href = opf.selectFirst("manifest > item[id=" + spine.get(page).attr("idref") + "]").attr("href");
+                Document xhtml = Jsoup.parse(Files.readString(new File(opfFile.getParentFile(), href).toPath()));
+                Elements breaks = xhtml.getElementsByAttributeValue("epub:type", "pagebreak");
+                for (Element pageBreak : breaks)
+                    pageBreak.appendText("##pagebreak##");
+                xhtml.getElementsByAttributeValue("epub:type", "footnote").remove();
+                xhtml.select("title").remove();
+                String[] parts = xhtml.body().text().split("##pagebreak##");
+                int indexInPage = 0;
+                for (int part = 0; part < parts.length; part++) {
+                    Matcher match = pattern.matcher(parts[part]);
+                    for (; match.find(); indexInPage++) {
+                        if (id == fromBook && page == fromPage && (part < fromBreak || part == fromBreak && match.start() < fromChar))
+                            continue;
+                        if (hits.size() == pageSize) {
+                            next = pagination(id, page, part, match.start());
+                            break search;
+                        }
+                        int start = Math.max(match.start() - 100, 0);
+                        Map<String, Object> hit = new LinkedHashMap<>();
+                        hit.put("PreviewText", parts[part].substring(start, Math.min(match.end() + 100, parts[part].length())));
+                        hit.put("Needle", needle);
+                        hit.put("PageHref", href);
+                        hit.put("BookId", id);
+                        hit.put("IndexInPage", indexInPage);
+                        hit.put("StartIndex", match.start() - start);
+                        hit.put("PageNumber", breaks.isEmpty() ? String.valueOf(page + 1) : breaks.get(Math.max(part - 1, 0)).attr("title"));
+                        hit.put("BookName", opf.select("dc|title").text());
+                        hit.put("BookSubjectName", opf.select("dc|subject").text());
+                        hit.put("PageIndex", page);
+                        hit.put("Length", match.end() - match.start());
+                        hits.add(hit);
+                    }
+                }
+            }
+        }
+        byte[] body = new Gson().toJson(Map.of("Result", hits, "Pagination", next)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static Map<String, Object> pagination(int book, int page, int pageBreak, int character) {
+        return Map.of("LastBookId", book, "LastPageIndex", page, "LastPageBreakIndex", pageBreak, "LastCharacterIndex", character);
+    }
+
+    /** The EPUB of a sample book folder, as GET /books/<id>.epub sends it (tests use it to put a book in place). */
+    public static byte[] zip(Path folder) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> walk = Files.walk(folder)) {
             List<Path> files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());

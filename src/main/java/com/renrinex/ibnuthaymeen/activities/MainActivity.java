@@ -15,10 +15,15 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.renrinex.ibnuthaymeen.R;
 import com.renrinex.ibnuthaymeen.customviews.AppMenu;
 import com.renrinex.ibnuthaymeen.customviews.CustomBar;
+import com.renrinex.ibnuthaymeen.customviews.SearchView;
 import com.renrinex.ibnuthaymeen.data.User;
+import com.renrinex.ibnuthaymeen.fragments.BookSearchFragment;
+import com.renrinex.ibnuthaymeen.fragments.BookmarksFragment;
 import com.renrinex.ibnuthaymeen.fragments.BooksListFragment;
+import com.renrinex.ibnuthaymeen.fragments.HighlightFragment;
 import com.renrinex.ibnuthaymeen.fragments.MainFragment;
 import com.renrinex.ibnuthaymeen.fragments.MyLibraryFragment;
+import com.renrinex.ibnuthaymeen.fragments.SearchFragment;
 import com.renrinex.ibnuthaymeen.fragments.SettingFragment;
 import com.renrinex.ibnuthaymeen.fragments.WebFragment;
 import com.renrinex.ibnuthaymeen.interfaces.FragmentContainer;
@@ -144,6 +149,16 @@ public class MainActivity extends AppCompatActivity implements FragmentContainer
                 userAccountManager.signOut();
                 break;
         }
+    }
+
+    /** The menu rows below AppMenu's own (android:onClick in nav_menu): Quran search, books search, bookmarks and notes of all books. */
+    public void openSearchScreen(View row) {
+        drawerLayout.closeDrawer(GravityCompat.END);
+        int id = row.getId();
+        replaceFragment(id == R.id.lnr_quran_search_menu ? SearchFragment.newInstance(new SearchView(this).getSearchCriteria())
+                : id == R.id.lnr_books_search_menu ? BookSearchFragment.newInstance()
+                : id == R.id.lnr_bookmarks_menu ? BookmarksFragment.newInstance(null)
+                : HighlightFragment.newInstance(HighlightFragment.NOTE_TYPE, null), true);
     }
 
     private void openStaticPage(String page, int titleId) {

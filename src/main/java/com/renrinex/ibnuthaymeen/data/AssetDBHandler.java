@@ -212,16 +212,21 @@ public class AssetDBHandler extends SQLiteAssetHelper {
                 + BOOK_TABLE_NAME + " ON "+BOOK_AYA_TABLE_NAME+"."+BOOK_AYA_BOOK_ID+" = "+BOOK_TABLE_NAME+"."+BOOK_ID_COL
                 + " INNER JOIN "
                 + CATEGORY_TABLE_NAME + " ON "+BOOK_TABLE_NAME+"."+BOOK_CATEGORY_ID_COL+" = "+CATEGORY_TABLE_NAME+"."+CATEGORY_ID_COL;
+        String having = "";
         // The empty check keeps an empty "IN ()" list out of the query.
         if (filterValuesIds != null && !filterValuesIds.isEmpty()){
             query += " INNER JOIN "+BOOK_CARD_TABLENAME+" ON "+BOOK_TABLE_NAME+"."+BOOK_TABLE_CARD_ID_COL+" = "+BOOK_CARD_TABLENAME+"."+BOOK_CARD_ID_COL;
             query += " INNER JOIN "+BOOK_FILTER_VALUE_TABLE_NAME+" ON "+BOOK_CARD_TABLENAME+"."+BOOK_CARD_ID_COL+" = "+BOOK_FILTER_VALUE_TABLE_NAME+"."+BOOK_FILTER_VALUE_BOOK_CARD_ID;
+            query += " INNER JOIN "+FILTER_VALUE_TABLE_NAME+" ON "+BOOK_FILTER_VALUE_TABLE_NAME+"."+BOOK_FILTER_VALUE_ID+" = "+FILTER_VALUE_TABLE_NAME+"."+FILTER_VALUE_VALUE_ID_COL;
 
             String filterProperties = "(" + joinListToString(filterValuesIds,",") + ")";
             condition += " AND "+BOOK_FILTER_VALUE_TABLE_NAME+"."+BOOK_FILTER_VALUE_ID + " IN "+filterProperties+"";
+            // AND between filters: the card must match a chosen value of every filter the ids belong to.
+            having = " HAVING COUNT(DISTINCT "+FILTER_VALUE_TABLE_NAME+"."+FILTER_VALUE_FILTER_ID_COL+") = (SELECT COUNT(DISTINCT filter_id) FROM filter_value WHERE filter_value_id IN ("
+                    + String.join(",", java.util.Collections.nCopies(filterValuesIds.size(), "?")) + "))";
         }
-        query += condition+" GROUP BY "+BOOK_AYA_TABLE_NAME+"."+BOOK_AYA_BOOK_ID+" , "+BOOK_AYA_TABLE_NAME+"."+BOOK_AYA_AYA_ID;
-        return db.rawQuery(query,null);
+        query += condition+" GROUP BY "+BOOK_AYA_TABLE_NAME+"."+BOOK_AYA_BOOK_ID+" , "+BOOK_AYA_TABLE_NAME+"."+BOOK_AYA_AYA_ID + having;
+        return db.rawQuery(query,having.isEmpty() ? null : filterValuesIds.toArray(new String[0]));
     }
 
     public Cursor getBookWithID(int bookID){

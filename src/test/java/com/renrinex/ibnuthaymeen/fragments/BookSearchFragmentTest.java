@@ -1,0 +1,114 @@
+package com.renrinex.ibnuthaymeen.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renrinex.ibnuthaymeen.R;
+import com.renrinex.ibnuthaymeen.activities.MainActivity;
+import com.renrinex.ibnuthaymeen.server.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+/** The books full-text search, from the main menu: over the downloaded books, and online through the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BookSearchFragmentTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void openBooksSearch() throws Exception {
+        activity = SampleBooks.signedIn();
+        SampleBooks.download(activity, 1, 2);
+        activity.findViewById(R.id.lnr_books_search_menu).performClick();
+        SampleBooks.waitFor(() -> activity.findViewById(R.id.et_search_text) != null && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private ListView list() {
+        return activity.findViewById(R.id.lst_search);
+    }
+
+    /** Types the word, presses the keyboard's search key and waits for the progress dialog to go. */
+    private void search(String word) throws Exception {
+        EditText text = activity.findViewById(R.id.et_search_text);
+        text.setText(word);
+        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SampleBooks.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Scrolls to the last row and drags up, as a finger asking for more. */
+    private void scrollDown() throws Exception {
+        list().setSelection(list().getCount() - 1);
+        SampleBooks.waitFor(() -> list().getLastVisiblePosition() == list().getCount() - 1);
+        long t = SystemClock.uptimeMillis();
+        for (int[] event : new int[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}})
+            list().dispatchTouchEvent(MotionEvent.obtain(t, t, event[0], 50, event[1], 0));
+        SampleBooks.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The rows: "book title | page". */
+    private List<String> hits() {
+        List<String> hits = new ArrayList<>();
+        for (int i = 0; i < list().getCount(); i++) {
+            View row = list().getAdapter().getView(i, null, list());
+            hits.add(((TextView) row.findViewById(R.id.txt_book_title)).getText().toString().trim() + " | " + ((TextView) row.findViewById(R.id.txt_page_no)).getText().toString().trim());
+        }
+        return hits;
+    }
+
+    @Test
+    public void aWordListsTheHitsOfEveryDownloadedBookWithTheirPagesTwentyAtATime() throws Exception {
+        String book1 = "شرح ثلاثة الأصول", book2 = "القول المفيد على كتاب التوحيد - المجلد الأول";
+        search("التوحيد");
+        assertEquals("20", ((TextView) activity.findViewById(R.id.txt_search_results_no)).getText().toString());
+        assertEquals(List.of(book1 + " | 1", book1 + " | 2", book1 + " | 3", book1 + " | 4", book1 + " | 5", book2 + " | 1", book2 + " | 2"), pages(hits()));
+        scrollDown();
+        assertEquals("26", ((TextView) activity.findViewById(R.id.txt_search_results_no)).getText().toString());
+        assertEquals(book2 + " | 3", hits().get(25));
+        list().performItemClick(null, 25, 0);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertTrue(intent.getStringExtra("com.gallelio.epub_path").endsWith("/epub_books/2.epub"));
+        assertEquals("ch3.xhtml", intent.getStringExtra("page_href"));
+        assertEquals(3, intent.getIntExtra("search_index", -1));
+    }
+
+    @Test
+    public void onlineTheServerStandInAnswersAndWithoutItTheConnectionErrorShows() throws Exception {
+        StubServer.start();
+        ((CheckBox) activity.findViewById(R.id.online_switch)).setChecked(true);
+        search("التوحيد");
+        assertEquals(List.of("رسالة في التوحيد | 1", "رسالة في التوحيد | 2", "رسالة في التوحيد | 3", "رسالة في التوحيد | 4",
+                "رسالة في التوحيد | 5", "تفسير سورة الفاتحة | 1", "تفسير سورة الفاتحة | 2"), pages(hits()));
+        assertEquals(20, hits().size());
+        scrollDown();
+        assertEquals(26, hits().size());
+        assertEquals("تفسير سورة الفاتحة | 3", hits().get(25));
+        StubServer.stop();
+        search("التوحيد");
+        assertEquals(activity.getString(R.string.error_message_connection_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The book pages the hits are on, each once, in order. */
+    private static List<String> pages(List<String> hits) {
+        return new ArrayList<>(new LinkedHashSet<>(hits));
+    }
+}
