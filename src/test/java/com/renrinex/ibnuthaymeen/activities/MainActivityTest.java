@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -159,8 +160,8 @@ public class MainActivityTest {
         assertTrue(activity.getUser_2().getPurchases().isEmpty());
     }
 
-    @Test
-    public void paidPurchaseRecordsTheBook() {
+    /** The buyer pays: set only by tests. */
+    static void pay() {
         BillingClient.store = sku -> {
             try {
                 return new Purchase("{\"productId\":\"" + sku + "\",\"purchaseToken\":\"token" + sku + "\",\"orderId\":\"GPA.1\"}", "signature");
@@ -168,8 +169,24 @@ public class MainActivityTest {
                 throw new RuntimeException(e);
             }
         };
+    }
+
+    @Test
+    public void paidPurchaseRecordsTheBook() {
+        pay();
         activity.purchaseBook("1");
         ShadowLooper.idleMainLooper();
         assertEquals("tokenbook_1", activity.getUser_2().getPurchases().get("1").getTransactionId());
+    }
+
+    @Test
+    public void paidCardPurchaseRecordsEveryBookOfTheCard() throws InterruptedException {
+        pay();
+        activity.purchaseCard("2", 3);
+        for (int i = 0; i < 50 && activity.getUser_2().getPurchases().size() < 3; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Set.of("2", "3", "4"), activity.getUser_2().getPurchases().keySet());
     }
 }
