@@ -90,18 +90,15 @@ public class HighlightWindow extends LinearLayout implements View.OnClickListene
                     break;
                 case R.id.lnr_highlight_blue:
                     setFontColorBtnSelected(HIGHLIGHT_COLOR_BLUE);
-                    windowListener.highlightColorSelected(HIGHLIGHT_COLOR_BLUE);
 
                     break;
                 case R.id.lnr_highlight_green:
                     setFontColorBtnSelected(HIGHLIGHT_COLOR_GREEN);
-                    windowListener.highlightColorSelected(HIGHLIGHT_COLOR_GREEN);
 
                     break;
 
                 case R.id.lnr_highlight_pink:
                     setFontColorBtnSelected(HIGHLIGHT_COLOR_PINK);
-                    windowListener.highlightColorSelected(HIGHLIGHT_COLOR_PINK);
 
                     break;
                 case R.id.lnr_note:

@@ -1,8 +1,8 @@
 package com.renrinex.ibnuthaymeen.interfaces;
 
 /**
- * Callback for saving a note; the text comes before the title in the argument order.
+ * Callback for saving a note; the title comes before the text in the argument order.
  */
 public interface AddNoteListener {
-    void onSaveBtnClicked(String noteTxt, String noteTitle);
+    void onSaveBtnClicked(String noteTitle, String noteTxt);
 }
