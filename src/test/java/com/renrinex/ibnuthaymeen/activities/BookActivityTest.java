@@ -20,6 +20,7 @@ import com.gallelio.fragments.FolioPageFragment;
 import com.gallelio.sqlite.FavoriteTable;
 import com.gallelio.view.CustomDirectionalViewpager;
 import com.renrinex.ibnuthaymeen.R;
+import com.renrinex.ibnuthaymeen.dialogs.BookSettingDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,17 +55,20 @@ public class BookActivityTest {
         controller.pause().stop().destroy();
     }
 
-    /** Starts the reader as the app does, through openBookActivity. */
-    private BookActivity start(String epubPath) {
+    /** Starts the reader as the app does, through openBookActivity (with a page break id when one is given). */
+    private BookActivity start(String epubPath, String... breakId) {
         Activity caller = Robolectric.setupActivity(Activity.class);
-        BookActivity.openBookActivity(caller, "كتاب", epubPath, null, null, null, 0, -1.0F);
+        if (breakId.length > 0)
+            BookActivity.openBookActivity(caller, "كتاب", epubPath, breakId[0]);
+        else
+            BookActivity.openBookActivity(caller, "كتاب", epubPath, null, null, null, 0, -1.0F);
         controller = Robolectric.buildActivity(BookActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
         return controller.get();
     }
 
     /** Starts the reader and waits until the page shown has its chapter. */
-    private BookActivity open(String epubPath) {
-        start(epubPath);
+    private BookActivity open(String epubPath, String... breakId) {
+        start(epubPath, breakId);
         waitFor(() -> html(pager().getCurrentItem()) != null);
         return controller.get();
     }
@@ -130,6 +134,16 @@ public class BookActivityTest {
         assertEquals("font_name_1 font_color_black bg_color_beige text_size_5", htmlClasses());
         assertTrue(html.contains("نص الصفحة 1"));
         assertTrue(html.contains("file:///android_asset/config_style.css") && html.contains("file:///android_asset/pagination.js"));
+    }
+
+    @Test
+    public void aSearchHitOpensTheBookAtItsPageBreakAndOneWithoutABreakAtTheStart() {
+        open(path, (String) null);
+        assertEquals(0, pager().getCurrentItem());
+        controller.pause().stop().destroy();
+        open(path, "page_3");
+        assertEquals(1, pager().getCurrentItem());
+        assertEquals("ch2.xhtml", page(1).getPageHref());
     }
 
     @Test
@@ -215,12 +229,25 @@ public class BookActivityTest {
         settings.findViewById(R.id.lnr_horizontal_ori).performClick();
         waitFor(() -> pager().getCurrentItem() == 2 && html(2) != null); // an Arabic book's first chapter is the last page sideways
 
+        BookActivity day = activity();
+        settings.findViewById(R.id.check_night_mode).performClick(); // the reader restarts in the night theme and reopens the settings
+        waitFor(() -> activity() != day && activity().getBook() != null && html(pager().getCurrentItem()) != null);
+        assertTrue(htmlClasses().endsWith("night_mode"));
+        assertEquals(2, settingDialogsShown());
+        controller.recreate(); // a later restart (e.g. turning the phone) leaves them closed
+        waitFor(() -> activity().getBook() != null && html(pager().getCurrentItem()) != null);
+        assertEquals(2, settingDialogsShown());
+
         controller.pause().stop().destroy();
         open(path);
-        assertEquals("font_name_3 font_color_blue bg_color_gray text_size_6", htmlClasses());
+        assertEquals("font_name_3 font_color_blue bg_color_gray text_size_6 night_mode", htmlClasses());
         assertEquals(2, pager().getCurrentItem());
         assertEquals("ch1.xhtml", page(2).getPageHref());
         assertEquals("ch2.xhtml", page(1).getPageHref());
+    }
+
+    private static long settingDialogsShown() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof BookSettingDialog).count();
     }
 
     @Test
