@@ -3,7 +3,8 @@
  * wide (Style.css, html.paginated) and a page is shown by scrolling to its column; a right-to-left book's
  * columns run from right to left. The script reports to Java through the PaginationBridge interface:
  * onPaginationReady(pageCount), onPageChanged(page, pageCount), onPageBreak(id of the page break in view)
- * and onTap() for a single tap outside links and selections.
+ * and onTap() for a single tap outside links and selections; and to the page's Highlight interface the text
+ * in view (setCurrentPageContent, a bookmark's text).
  */
 var Pagination = (function () {
     var horizontal = false, rtl = false, page = 0, count = 1;
@@ -19,8 +20,21 @@ var Pagination = (function () {
         return rtl ? -p : p;
     }
 
-    // the last page break on or before the page shown (horizontal) or above the screen's bottom (vertical)
+    // the text from the screen's first line to its last
+    function visibleText() {
+        var w = window.innerWidth, h = window.innerHeight;
+        var from = document.caretRangeFromPoint(rtl ? w - 21 : 21, 17), to = document.caretRangeFromPoint(rtl ? 21 : w - 21, h - 17);
+        if (!from || !to) return '';
+        var range = document.createRange();
+        range.setStart(from.startContainer, from.startOffset);
+        range.setEnd(to.startContainer, to.startOffset);
+        return range.toString().replace(/\s+/g, ' ').trim();
+    }
+
+    // reports the text in view, and the last page break on or before the page shown (horizontal) or above
+    // the screen's bottom (vertical)
     function reportPageBreak() {
+        Highlight.setCurrentPageContent(visibleText());
         var breaks = document.querySelectorAll('[epub\\:type~="pagebreak"], [role="doc-pagebreak"]');
         var id = null;
         for (var i = 0; i < breaks.length; i++) {

@@ -767,7 +767,7 @@ public class FolioPageFragment extends Fragment {
     public void AddBookMark(int posId,String text) {
         float p = mWebview.getCurrentScrollPositionPercentage();
         float ep = p + mWebview.getPagePercentage();
-        Favorite fav = new Favorite(0,mEpubFileName, pageHref, posId,"",text,p,ep);
+        Favorite fav = new Favorite(0,mEpubFileName, pageHref, posId,getCurrentPageContent(),text,p,ep);
         fav.setFavId((int) FavoriteTable.insertFavorite(fav));
         calculateBookmark();
     }
