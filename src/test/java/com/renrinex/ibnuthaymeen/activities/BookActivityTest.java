@@ -46,7 +46,6 @@ public class BookActivityTest {
     @Before
     public void book() throws Exception {
         path = ReaderTestBook.write(context, 1, true);
-        ReaderTestBook.catalogue(context, 1);
     }
 
     /** Closes the reader, so it leaves the reader's static buses for the next test. */

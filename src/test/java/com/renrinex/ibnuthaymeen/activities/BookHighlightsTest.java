@@ -52,7 +52,6 @@ public class BookHighlightsTest {
     @Before
     public void open() throws Exception {
         String path = ReaderTestBook.write(context, 1, false);
-        ReaderTestBook.catalogue(context, 1);
         Activity caller = Robolectric.setupActivity(Activity.class);
         BookActivity.openBookActivity(caller, "كتاب", path, null, null, null, 0, -1.0F);
         controller = Robolectric.buildActivity(BookActivity.class, shadowOf(caller).getNextStartedActivity()).setup();

@@ -1,7 +1,6 @@
 package com.renrinex.ibnuthaymeen.activities;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,17 +52,5 @@ class ReaderTestBook {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(text.getBytes(StandardCharsets.UTF_8));
         zip.closeEntry();
-    }
-
-    /** The catalogue row the contents panel names the book from (until the catalogue's database lands). */
-    static void catalogue(Context context, int id) {
-        File file = context.getDatabasePath("Othaimeen.db");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS category (id INTEGER, title TEXT)");
-        db.execSQL("CREATE TABLE IF NOT EXISTS book (id INTEGER, name TEXT, category_id INTEGER, Sort INTEGER, book_card_id INTEGER, Price REAL, page_count TEXT)");
-        db.execSQL("INSERT INTO category VALUES (1, 'العقيدة')");
-        db.execSQL("INSERT INTO book VALUES (?, 'كتاب', 1, 1, 1, 0, '5')", new Object[]{id});
-        db.close();
     }
 }
