@@ -3,6 +3,9 @@ package com.renrinex.ibnuthaymeen.data;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.database.Cursor;
+
+import com.gallelio.util.SearchUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,5 +32,16 @@ public class CatalogueDatabaseTest {
         assertEquals(Arrays.asList("قصير", "متوسط", "طويل"),
                 Arrays.asList(lengths.get(0).getValue(), lengths.get(1).getValue(), lengths.get(2).getValue()));
         assertEquals(114, Sora.getAll(context).size());
+    }
+
+    @Test
+    public void quranSearchTextIsTheAyaTextNormalisedAsTheSearchNormalisesInput() {
+        AssetDBHandler handler = new AssetDBHandler(context);
+        Cursor cursor = handler.getAll(AssetDBHandler.QURAN_TABLE_NAME, new String[]{"AyaDiac", "SearchText"});
+        assertEquals(25, cursor.getCount());
+        while (cursor.moveToNext())
+            assertEquals(SearchUtil.normalizeSearchText(cursor.getString(0)), cursor.getString(1));
+        cursor.close();
+        handler.close();
     }
 }
