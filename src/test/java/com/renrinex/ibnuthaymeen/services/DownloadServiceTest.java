@@ -91,19 +91,21 @@ public class DownloadServiceTest {
         return new File(app.getFilesDir(), "epub_books/" + id + ".epub");
     }
 
-    /** Buys the book on its row; the row then offers the download. */
-    private View buy(int id) {
+    private View row(int id) {
         String name = Book.getBookWithID(app, "" + id).getBookName();
         ListView list = activity.findViewById(R.id.books_lst);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.txt_book_name)).getText().toString().equals(name)) {
-                click(row.findViewById(R.id.btn_purchase));
-                assertEquals(View.VISIBLE, visibility(row, R.id.btn_download));
-                return row;
-            }
-        }
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.txt_book_name)).getText().toString().equals(name))
+                return list.getChildAt(i);
         throw new AssertionError("no row for book " + id);
+    }
+
+    /** Buys the book on its row; the row then offers the download. */
+    private View buy(int id) {
+        View row = row(id);
+        click(row.findViewById(R.id.btn_purchase));
+        assertEquals(View.VISIBLE, visibility(row, R.id.btn_download));
+        return row;
     }
 
     /** Confirms the download on the row, then runs the service the app asked for. */
@@ -142,6 +144,18 @@ public class DownloadServiceTest {
         await(download(second), 2);
         assertEquals(View.VISIBLE, visibility(second, R.id.btn_delete));
         assertTrue(epub(1).exists() && epub(2).exists());
+    }
+
+    @Test
+    public void paidCardPurchaseTurnsTheRowsOfItsBooksToDownload() throws Exception {
+        activity.purchaseCard("2", 3);
+        for (int i = 0; i < 50 && activity.getUser_2().getPurchases().size() < 3; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        for (int id = 2; id <= 4; id++)
+            assertEquals(View.VISIBLE, visibility(row(id), R.id.btn_download));
+        assertEquals(View.VISIBLE, visibility(row(1), R.id.btn_purchase));
     }
 
     @Test
