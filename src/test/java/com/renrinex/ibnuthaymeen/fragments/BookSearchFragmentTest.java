@@ -33,6 +33,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BookSearchFragmentTest {
 
+    private static final String book1 = "شرح ثلاثة الأصول", book2 = "القول المفيد على كتاب التوحيد - المجلد الأول";
+
     private MainActivity activity;
 
     @Before
@@ -77,7 +79,6 @@ public class BookSearchFragmentTest {
 
     @Test
     public void aWordListsTheHitsOfEveryDownloadedBookWithTheirPagesTwentyAtATime() throws Exception {
-        String book1 = "شرح ثلاثة الأصول", book2 = "القول المفيد على كتاب التوحيد - المجلد الأول";
         search("التوحيد");
         assertEquals("20", ((TextView) activity.findViewById(R.id.txt_search_results_no)).getText().toString());
         assertEquals(List.of(book1 + " | 1", book1 + " | 2", book1 + " | 3", book1 + " | 4", book1 + " | 5", book2 + " | 1", book2 + " | 2"), pages(hits()));
@@ -96,12 +97,11 @@ public class BookSearchFragmentTest {
         StubServer.start();
         ((CheckBox) activity.findViewById(R.id.online_switch)).setChecked(true);
         search("التوحيد");
-        assertEquals(List.of("رسالة في التوحيد | 1", "رسالة في التوحيد | 2", "رسالة في التوحيد | 3", "رسالة في التوحيد | 4",
-                "رسالة في التوحيد | 5", "تفسير سورة الفاتحة | 1", "تفسير سورة الفاتحة | 2"), pages(hits()));
+        assertEquals(List.of(book1 + " | 1", book1 + " | 2", book1 + " | 3", book1 + " | 4", book1 + " | 5", book2 + " | 1", book2 + " | 2"), pages(hits()));
         assertEquals(20, hits().size());
         scrollDown();
         assertEquals(26, hits().size());
-        assertEquals("تفسير سورة الفاتحة | 3", hits().get(25));
+        assertEquals(book2 + " | 3", hits().get(25));
         StubServer.stop();
         search("التوحيد");
         assertEquals(activity.getString(R.string.error_message_connection_error), ShadowToast.getTextOfLatestToast());
