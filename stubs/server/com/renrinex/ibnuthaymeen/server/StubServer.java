@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's servers (they are not here), run on this machine by the tests and the start
  * command. GET /books/<id>.epub zips stubs/server/books/<id>/ on the fly (mimetype first, stored) and
- * sends it with its Content-Length in 512-byte pieces 50 ms apart, like a slow line; unknown ids get 404.
+ * sends it with its Content-Length in 512-byte pieces 50 ms apart (pieceMillis), like a slow line; unknown ids get 404.
  * The same handlers answer over plain HTTP and over HTTPS (certificate of downloads.example from the
  * key store the build makes, target/stub-server.p12, which the JVM also trusts as javax.net.ssl.trustStore).
  * start() sets http(s).proxyHost/Port to a relay here: CONNECT (https://downloads.example/...) is tunnelled
@@ -64,6 +64,8 @@ import org.jsoup.select.Elements;
 public class StubServer {
 
     public static final Map<String, HttpHandler> CONTEXTS = new LinkedHashMap<>();
+    /** The pause between two pieces of a book; a test that must catch a download midway makes it longer. */
+    public static int pieceMillis = 50;
 
     static {
         CONTEXTS.put("/books/", StubServer::book);
@@ -182,7 +184,7 @@ public class StubServer {
             for (int i = 0; i < epub.length; i += 512) {
                 out.write(epub, i, Math.min(512, epub.length - i));
                 out.flush();
-                Thread.sleep(50);
+                Thread.sleep(pieceMillis);
             }
         } catch (InterruptedException e) {
             throw new IOException(e);

@@ -161,7 +161,7 @@ public class MainActivityTest {
     }
 
     /** The buyer pays: set only by tests. */
-    static void pay() {
+    public static void pay() {
         BillingClient.store = sku -> {
             try {
                 return new Purchase("{\"productId\":\"" + sku + "\",\"purchaseToken\":\"token" + sku + "\",\"orderId\":\"GPA.1\"}", "signature");

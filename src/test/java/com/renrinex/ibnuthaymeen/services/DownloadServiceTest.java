@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.gallelio.model.Favorite;
 import com.gallelio.model.Highlight;
 import com.gallelio.sqlite.DbAdapter;
@@ -27,6 +26,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.renrinex.ibnuthaymeen.R;
 import com.renrinex.ibnuthaymeen.activities.BookActivity;
 import com.renrinex.ibnuthaymeen.activities.MainActivity;
+import com.renrinex.ibnuthaymeen.activities.MainActivityTest;
 import com.renrinex.ibnuthaymeen.data.Book;
 import com.renrinex.ibnuthaymeen.server.StubServer;
 
@@ -60,13 +60,7 @@ public class DownloadServiceTest {
     public void openTheBooksListPaid() throws Exception {
         StubServer.start();
         ShadowStatFs.registerStats(app.getFilesDir(), 1000, 1000, 1000);
-        BillingClient.store = sku -> {
-            try {
-                return new Purchase("{\"productId\":\"" + sku + "\",\"purchaseToken\":\"t" + sku + "\",\"orderId\":\"GPA.1\"}", "s");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        };
+        MainActivityTest.pay();
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(UUID.randomUUID() + "@example.com", "secret1");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(activity.findViewById(R.id.custombar_books));
@@ -75,6 +69,7 @@ public class DownloadServiceTest {
     @After
     public void unpaid() throws Exception {
         BillingClient.store = sku -> null;
+        StubServer.pieceMillis = 50;
         StubServer.start();
     }
 
@@ -182,6 +177,7 @@ public class DownloadServiceTest {
     @Test
     public void tappingTheWheelCancelsAndLeavesNoFile() throws Exception {
         View row = buy(1);
+        StubServer.pieceMillis = 1000;
         DownloadService service = download(row);
         for (int i = 0; i < 200 && epub(1).length() == 0; i++)
             Thread.sleep(10);
