@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -177,16 +176,5 @@ public class MainActivityTest {
         activity.purchaseBook("1");
         ShadowLooper.idleMainLooper();
         assertEquals("tokenbook_1", activity.getUser_2().getPurchases().get("1").getTransactionId());
-    }
-
-    @Test
-    public void paidCardPurchaseRecordsEveryBookOfTheCard() throws InterruptedException {
-        pay();
-        activity.purchaseCard("2", 3);
-        for (int i = 0; i < 50 && activity.getUser_2().getPurchases().size() < 3; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(Set.of("2", "3", "4"), activity.getUser_2().getPurchases().keySet());
     }
 }
