@@ -181,6 +181,8 @@ public class DownloadServiceTest {
         DownloadService service = download(row);
         for (int i = 0; i < 200 && epub(1).length() == 0; i++)
             Thread.sleep(10);
+        Thread.sleep(200); // the first piece's progress is sent; the next piece is a second away
+        ShadowLooper.idleMainLooper();
         click(row.findViewById(R.id.pw_spinner));
         assertEquals(View.VISIBLE, visibility(row, R.id.btn_download));
         await(service, 1);
