@@ -122,7 +122,6 @@ public class MainActivity extends AppCompatActivity implements FragmentContainer
         switch (itemId) {
             case AppMenu.HOME_MENU_ID:
                 getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                replaceFragment(new MainFragment(), false);
                 break;
             case AppMenu.LIBRARY_MENU_ID:
                 replaceFragment(new MyLibraryFragment(), true);

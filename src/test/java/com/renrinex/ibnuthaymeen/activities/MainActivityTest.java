@@ -29,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +86,14 @@ public class MainActivityTest {
         drawer.computeScroll();
         ShadowLooper.idleMainLooper();
         assertFalse(drawer.isDrawerOpen(GravityCompat.END));
+        Fragment home = shown();
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        click(R.id.lnr_setting_menu);
+        click(R.id.lnr_home_menu);
+        assertEquals(home, shown());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        click(R.id.lnr_home_menu);
+        assertEquals(home, shown());
     }
 
     @Test
