@@ -1,13 +1,14 @@
 /*
  * Search hits on a book page with mark.js: mark(base64 of the UTF-8 search regex) marks every match,
  * goToIndex(i) shows the page holding the i-th one (0-based, in text order). The matches are found in the
- * body text as a whole, so a match that runs across a highlight or other tags is one hit.
+ * body text as a whole, so a match that runs across a highlight or other tags is one hit. Footnotes are left
+ * out, as SearchUtil.removeHtmlTag leaves them out of the hits it lists.
  */
 function mark(value) {
     var regex = new RegExp(decodeURIComponent(escape(atob(value))), 'g'), text = '', ranges = [], match;
     var walker = document.createTreeWalker(document.body, NodeFilter.SHOW_TEXT, {
         acceptNode: function (n) {
-            return n.parentNode.closest('script,style') ? NodeFilter.FILTER_REJECT : NodeFilter.FILTER_ACCEPT;
+            return n.parentNode.closest('script,style,[epub\\:type="footnote"]') ? NodeFilter.FILTER_REJECT : NodeFilter.FILTER_ACCEPT;
         }
     });
     for (var n = walker.nextNode(); n; n = walker.nextNode()) text += n.data;

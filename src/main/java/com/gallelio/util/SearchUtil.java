@@ -191,7 +191,9 @@ public class SearchUtil {
                     }
                     text = splitedText[pageBreakIndex];
                     // textFindIndex is an offset into the current part. A value outside 0 < index
-                    // < length skips the whole part.
+                    // < length skips the whole part. partStart keeps it, so matches found in the
+                    // cut text are offset back into the whole part.
+                    int partStart = textFindIndex;
                     if (textFindIndex != 0) {
                         if (textFindIndex > 0 && textFindIndex < text.length()) {
                             text = text.substring(textFindIndex, text.length());
@@ -245,10 +247,10 @@ public class SearchUtil {
                         PreviewSearchBookItem item = new PreviewSearchBookItem(previewText, searchText, startMatch, matchLength, pageNum, indexInPage, pageHref, pagesPath, bookPath, bookSummary);
                         previewSearchBookItems.add(item);
 
-                        // The resume state is returned before indexInPage is incremented, so the
-                        // next call starts its numbering from this match's index.
+                        // The resume state carries the next match's index and the offset in the
+                        // whole part just after this match.
                         if(previewSearchBookItems.size() >= pageSize){
-                            PaginationSearchResult result = new PaginationSearchResult(previewSearchBookItems, false, index, spineIndex, indexInPage, pageBreakIndex, ++endIndex);
+                            PaginationSearchResult result = new PaginationSearchResult(previewSearchBookItems, false, index, spineIndex, indexInPage + 1, pageBreakIndex, partStart + endIndex);
                             return result;
                         }
                         indexInPage++;

@@ -132,7 +132,7 @@ public class BookActivityTest {
         String html = html(0);
         assertEquals("font_name_1 font_color_black bg_color_beige text_size_5", htmlClasses());
         assertTrue(html.contains("نص الصفحة 1"));
-        assertTrue(html.contains("file:///android_asset/config_style.css") && html.contains("file:///android_asset/pagination.js"));
+        assertTrue(html.contains("href=\"file:///android_asset/config_style.css\"") && html.contains("src=\"file:///android_asset/pagination.js\""));
     }
 
     @Test

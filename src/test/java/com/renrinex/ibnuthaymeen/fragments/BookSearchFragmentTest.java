@@ -14,8 +14,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gallelio.util.AppUtil;
+import com.gallelio.util.SearchUtil;
 import com.renrinex.ibnuthaymeen.R;
 import com.renrinex.ibnuthaymeen.activities.MainActivity;
+import com.renrinex.ibnuthaymeen.data.Book;
 import com.renrinex.ibnuthaymeen.server.StubServer;
 
 import org.junit.Before;
@@ -25,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -90,6 +96,28 @@ public class BookSearchFragmentTest {
         assertTrue(intent.getStringExtra("com.gallelio.epub_path").endsWith("/epub_books/2.epub"));
         assertEquals("ch3.xhtml", intent.getStringExtra("page_href"));
         assertEquals(3, intent.getIntExtra("search_index", -1));
+    }
+
+    @Test
+    public void moreThanFortyHitsInOneChapterPageOnToTheNextChaptersWithNoRowTwiceAndTheNextIndexes() throws Exception {
+        Book book = new Book();
+        book.setBookId(1);
+        Path chapter = Paths.get(AppUtil.getBookCache(activity, book.getBookLocalPath(activity)).getPageHrefFolderPath(), "ch1.xhtml");
+        Files.writeString(chapter, Files.readString(chapter).replace("</body>", "<p>" + "التوحيد ".repeat(45) + "</p></body>"));
+        search("التوحيد");
+        for (int i = 0; i < 4; i++)
+            scrollDown();
+        assertEquals(26 + 45, list().getCount());
+        List<String> indexes = new ArrayList<>();
+        SearchUtil.PreviewSearchBookItem previous = null;
+        for (int i = 0; i < list().getCount(); i++) {
+            SearchUtil.PreviewSearchBookItem item = (SearchUtil.PreviewSearchBookItem) list().getItemAtPosition(i);
+            boolean samePage = previous != null && previous.bookPath.equals(item.bookPath) && previous.pageHref.equals(item.pageHref);
+            assertEquals(item.pageHref + " row " + i, samePage ? previous.indexInPage + 1 : 0, item.indexInPage);
+            indexes.add(item.bookPath.replaceAll(".*/", "") + " " + item.pageHref);
+            previous = item;
+        }
+        assertEquals(List.of("1.epub ch1.xhtml", "1.epub ch2.xhtml", "1.epub ch3.xhtml", "2.epub ch1.xhtml", "2.epub ch2.xhtml", "2.epub ch3.xhtml"), new ArrayList<>(new LinkedHashSet<>(indexes)));
     }
 
     @Test
