@@ -4,11 +4,13 @@
  * body text as a whole, so a match that runs across a highlight or other tags is one hit. Footnotes are left
  * out, as SearchUtil.removeHtmlTag leaves them out of the hits it lists.
  */
+var FOOTNOTE = '[epub\\:type="footnote"]';
+
 function mark(value) {
     var regex = new RegExp(decodeURIComponent(escape(atob(value))), 'g'), text = '', ranges = [], match;
     var walker = document.createTreeWalker(document.body, NodeFilter.SHOW_TEXT, {
         acceptNode: function (n) {
-            return n.parentNode.closest('script,style,[epub\\:type="footnote"]') ? NodeFilter.FILTER_REJECT : NodeFilter.FILTER_ACCEPT;
+            return n.parentNode.closest('script,style,' + FOOTNOTE) ? NodeFilter.FILTER_REJECT : NodeFilter.FILTER_ACCEPT;
         }
     });
     for (var n = walker.nextNode(); n; n = walker.nextNode()) text += n.data;
@@ -19,6 +21,7 @@ function mark(value) {
         done: function () {
             marker.markRanges(ranges, {
                 className: 'search_mark',
+                exclude: [FOOTNOTE, FOOTNOTE + ' *'],
                 each: function (element, range) {
                     element.setAttribute('data-index', range.index);
                 }
