@@ -34,7 +34,7 @@ INSERT INTO book_card VALUES
     (6, 'شرح الأربعين النووية', 'الحديث', 4, 'محمد بن صالح العثيمين', '1421هـ', '1439هـ', 'الثانية', '1', '400',
      'شرح الأحاديث الأربعين التي جمعها النووي.', 1, '978 603 0000 06 6', '1439/0006', 8, 6.0, 6);
 
--- Books 1, 2 and 3 have sample EPUBs on the download server stand-in.
+-- Every book has a sample EPUB on the download server stand-in.
 INSERT INTO book VALUES
     (1, 'شرح ثلاثة الأصول', 1, 1, 1, 5.0, '160'),
     (2, 'القول المفيد على كتاب التوحيد - المجلد الأول', 1, 2, 2, 4.0, '240'),

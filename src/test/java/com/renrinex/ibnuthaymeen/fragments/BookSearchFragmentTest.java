@@ -102,6 +102,7 @@ public class BookSearchFragmentTest {
         scrollDown();
         assertEquals(26, hits().size());
         assertEquals(book2 + " | 3", hits().get(25));
+        assertEquals("العقيدة", ((TextView) list().getAdapter().getView(25, null, list()).findViewById(R.id.txt_book_category)).getText().toString().trim());
         StubServer.stop();
         search("التوحيد");
         assertEquals(activity.getString(R.string.error_message_connection_error), ShadowToast.getTextOfLatestToast());

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.gallelio.fragments.FolioBookFragment;
 import com.renrinex.ibnuthaymeen.R;
 import com.renrinex.ibnuthaymeen.activities.BookActivity;
 import com.renrinex.ibnuthaymeen.activities.MainActivity;
@@ -23,7 +24,9 @@ import com.renrinex.ibnuthaymeen.activities.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -90,6 +93,18 @@ public class SearchFragmentTest {
         assertEquals(BookActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getStringExtra("com.gallelio.epub_path").endsWith("/epub_books/1.epub"));
         assertEquals("page_2", intent.getStringExtra("break_id"));
+
+        SampleBooks.download(activity, 2);
+        form = searchForm();
+        pickAya(form, 5);
+        search(form);
+        assertEquals(List.of("القول المفيد على كتاب التوحيد - المجلد الأول | صفحة: 2"), rows());
+        results().performItemClick(null, 0, 0);
+        ActivityController<BookActivity> reader = Robolectric.buildActivity(BookActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        SampleBooks.waitFor(() -> reader.get().getSupportFragmentManager().findFragmentById(R.id.book_fragment) != null
+                && reader.get().getSupportFragmentManager().findFragmentById(R.id.book_fragment).getView() != null);
+        assertEquals(1, ((FolioBookFragment) reader.get().getSupportFragmentManager().findFragmentById(R.id.book_fragment)).getCurrentPositionLtr());
+        reader.pause().stop().destroy();
     }
 
     @Test

@@ -135,10 +135,10 @@ public class DownloadServiceTest {
         click(row.findViewById(R.id.lnr_book_item));
         assertEquals(BookActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        View second = buy(2);
-        await(download(second), 2);
+        View second = buy(4);
+        await(download(second), 4);
         assertEquals(View.VISIBLE, visibility(second, R.id.btn_delete));
-        assertTrue(epub(1).exists() && epub(2).exists());
+        assertTrue(epub(1).exists() && epub(4).exists());
     }
 
     @Test
