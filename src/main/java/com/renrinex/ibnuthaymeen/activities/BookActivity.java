@@ -3,6 +3,7 @@ package com.renrinex.ibnuthaymeen.activities;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -107,8 +108,8 @@ public class BookActivity extends FolioBookActivity implements BookPageListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.book_activity);
 
-        // Enabling web contents debugging
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        // Enabling web contents debugging in debuggable builds only
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 

@@ -30,11 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +139,25 @@ public class BookActivityTest {
         assertEquals("font_name_1 font_color_black bg_color_beige text_size_5", htmlClasses());
         assertTrue(html.contains("نص الصفحة 1"));
         assertTrue(html.contains("href=\"file:///android_asset/config_style.css\"") && html.contains("src=\"file:///android_asset/pagination.js\""));
+    }
+
+    /** Records whether remote debugging of web views was turned on. */
+    @Implements(WebView.class)
+    public static class WebViewDebugging extends ShadowWebView {
+        static boolean enabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            WebViewDebugging.enabled = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = WebViewDebugging.class)
+    public void aBuildThatIsNotDebuggableKeepsItsPagesClosedToRemoteDebugging() {
+        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add); // the reader as it starts, before the book loads
+        start(path);
+        assertFalse(WebViewDebugging.enabled);
     }
 
     @Test
