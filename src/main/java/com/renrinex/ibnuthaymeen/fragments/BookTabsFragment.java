@@ -137,6 +137,9 @@ public class BookTabsFragment extends Fragment {
             @Override
             protected void onPostExecute(Object currentProjectSnapshots) {
                 super.onPostExecute(currentProjectSnapshots);
+                if (!isAdded()) {
+                    return;
+                }
 
                 // Create the adapter that will return a fragment for each tab.
                 SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());

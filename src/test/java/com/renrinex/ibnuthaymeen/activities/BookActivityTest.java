@@ -21,6 +21,7 @@ import com.gallelio.sqlite.FavoriteTable;
 import com.gallelio.view.CustomDirectionalViewpager;
 import com.renrinex.ibnuthaymeen.R;
 import com.renrinex.ibnuthaymeen.dialogs.BookSettingDialog;
+import com.renrinex.ibnuthaymeen.fragments.BookTabsFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +42,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -220,6 +222,19 @@ public class BookActivityTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         waitFor(() -> pager().getCurrentItem() == 1 && activity().findViewById(R.id.menu_frame).getVisibility() == View.GONE);
         assertEquals("ch2.xhtml", page(1).getPageHref());
+    }
+
+    @Test
+    public void turningThePhoneWhileTheTabsRecountLeavesTheOldTabsAlone() {
+        open(path);
+        List<Runnable> counts = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(counts::add);
+        ((BookTabsFragment) activity().getSupportFragmentManager().findFragmentById(R.id.menu_frame)).reload(); // as after a bookmark change
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.recreate();
+        counts.get(0).run();
+        idle();
+        waitFor(() -> activity().getBook() != null && html(pager().getCurrentItem()) != null);
     }
 
     @Test
