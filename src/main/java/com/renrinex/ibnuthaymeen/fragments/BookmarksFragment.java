@@ -86,6 +86,11 @@ public class BookmarksFragment extends Fragment {
 
     private void loadData() {
         new AsyncTask<Object, Object, Object>() {
+            // Filled in the background and handed to the fields in onPostExecute, so the list
+            // shown keeps reading the old ones until it is redrawn.
+            ArrayList<Favorite> loadedBookmarks = bookmarks;
+            Map<String, Book> loadedBookMap = bookMap;
+
             @Override
             protected Object doInBackground(Object... params) {
                 // Inside a book, only that book's favorites are fetched and bookMap stays null.
@@ -95,14 +100,14 @@ public class BookmarksFragment extends Fragment {
                     if(getArguments() != null) {
                         bookName = getArguments().getString(BOOK_NAME);
                         // Without arguments, bookmarks keeps whatever it held before.
-                        bookmarks = FavoriteTable.getBookFavorites(bookName);
+                        loadedBookmarks = FavoriteTable.getBookFavorites(bookName);
                     }
                 }else {
-                    bookmarks = FavoriteTable.getFavorites(getActivity());
-                    bookMap = new HashMap<String, Book>();
-                    for (int i = 0; i < bookmarks.size(); i++) {
-                        Book book = Book.getBookWithID(getActivity(), bookmarks.get(i).getBookId());
-                        bookMap.put(bookmarks.get(i).getBookId(), book);
+                    loadedBookmarks = FavoriteTable.getFavorites(getActivity());
+                    loadedBookMap = new HashMap<String, Book>();
+                    for (int i = 0; i < loadedBookmarks.size(); i++) {
+                        Book book = Book.getBookWithID(getActivity(), loadedBookmarks.get(i).getBookId());
+                        loadedBookMap.put(loadedBookmarks.get(i).getBookId(), book);
                     }
                 }
                 return null;
@@ -111,6 +116,8 @@ public class BookmarksFragment extends Fragment {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                bookmarks = loadedBookmarks;
+                bookMap = loadedBookMap;
                 // onPostExecute runs on the main thread, so the views can be built here.
                 drawList();
             }

@@ -93,6 +93,11 @@ public class HighlightFragment extends Fragment {
 
     private void loadData(){
         new AsyncTask<Object, Object, Object>(){
+            // Filled in the background and handed to the fields in onPostExecute, so the list
+            // shown keeps reading the old ones until it is redrawn.
+            ArrayList<Highlight> loadedHighlights = highlights;
+            HashMap<String, Book> loadedBookMap = bookMap;
+
             @Override
             protected Object doInBackground(Object... params) {
 
@@ -104,24 +109,24 @@ public class HighlightFragment extends Fragment {
                         // If TYPE is missing, the book name becomes the type. That matches neither
                         // filter, so nothing is removed.
                         type = data.getString(TYPE, book_name);
-                        highlights = HighLightTable.getBookHighlights(book_name);
+                        loadedHighlights = HighLightTable.getBookHighlights(book_name);
 
-                        getNoteOrHighlight();
+                        getNoteOrHighlight(loadedHighlights);
                     }
                 }else{
-                    highlights =  HighLightTable.getHighlights(getActivity());
+                    loadedHighlights =  HighLightTable.getHighlights(getActivity());
                     // Outside a book, only notes are listed.
                     type = NOTE_TYPE;
 
-                    getNoteOrHighlight();
+                    getNoteOrHighlight(loadedHighlights);
 
                     // bookMap is built only in this mode. Its being non-null is what makes
                     // drawList show book names and open BookActivity on click. A book id shared by
                     // several entries is looked up once per entry.
-                    bookMap = new HashMap<String, Book>();
-                    for(int i=0; i<highlights.size();i++){
-                        Book book = Book.getBookWithID(getActivity(), highlights.get(i).getBookId());
-                        bookMap.put(highlights.get(i).getBookId(), book);
+                    loadedBookMap = new HashMap<String, Book>();
+                    for(int i=0; i<loadedHighlights.size();i++){
+                        Book book = Book.getBookWithID(getActivity(), loadedHighlights.get(i).getBookId());
+                        loadedBookMap.put(loadedHighlights.get(i).getBookId(), book);
                     }
                 }
                 return null;
@@ -130,6 +135,8 @@ public class HighlightFragment extends Fragment {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                highlights = loadedHighlights;
+                bookMap = loadedBookMap;
                 drawList();
             }
         }.execute();
@@ -219,7 +226,7 @@ public class HighlightFragment extends Fragment {
     }
 
 
-    private void getNoteOrHighlight(){
+    private void getNoteOrHighlight(ArrayList<Highlight> highlights){
         // Walks backwards so removing index i never shifts entries not yet checked. A non-empty
         // note marks a note; a null or empty note marks a plain highlight.
         for(int i=highlights.size()-1; i>=0; i--){

@@ -13,16 +13,21 @@ import com.gallelio.model.Highlight;
 import com.gallelio.sqlite.DbAdapter;
 import com.gallelio.sqlite.FavoriteTable;
 import com.gallelio.sqlite.HighLightTable;
+import com.google.firebase.auth.FirebaseAuth;
 import com.renrinex.ibnuthaymeen.R;
 import com.renrinex.ibnuthaymeen.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 /** Bookmarks and notes of all books, from the main menu: each row names its book, a tap opens that book there. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +39,32 @@ public class BookmarksAndNotesTest {
     private List<String> open(int menuRow, int listId) throws Exception {
         activity.findViewById(menuRow).performClick();
         SampleBooks.waitFor(() -> activity.findViewById(listId) != null && ((ListView) activity.findViewById(listId)).getAdapter() != null);
+        List<String> books = titles(listId);
+        ((ListView) activity.findViewById(listId)).performItemClick(null, 1, 1);
+        return books;
+    }
+
+    private List<String> titles(int listId) {
         ListView list = activity.findViewById(listId);
         List<String> books = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++)
             books.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.book_title)).getText().toString());
-        list.performItemClick(null, 1, 1);
         return books;
+    }
+
+    /**
+     * Leaves the screen and comes back. Returns the book titles of the rows shown when the list's reload has run in
+     * the background but is not drawn yet, then waits for the redrawn list of one row.
+     */
+    private List<String> comeBack(ActivityController<MainActivity> main, int listId) throws Exception {
+        List<Runnable> reloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reloads::add);
+        main.pause().stop().restart().resume();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        reloads.forEach(Runnable::run);
+        List<String> shown = titles(listId);
+        SampleBooks.waitFor(() -> ((ListView) activity.findViewById(listId)).getCount() == 1);
+        return shown;
     }
 
     @Test
@@ -64,5 +89,27 @@ public class BookmarksAndNotesTest {
         assertTrue(intent.getStringExtra("com.gallelio.epub_path").endsWith("/epub_books/2.epub"));
         assertEquals("ch2.xhtml", intent.getStringExtra("page_href"));
         assertEquals("h3", intent.getStringExtra("highlight"));
+    }
+
+    /** Back from the second row's book, where its bookmark or note was deleted, while the list is still shown. */
+    @Test
+    public void aListKeepsTheRowsItShowsUntilItsReloadIsDrawn() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(UUID.randomUUID() + "@example.com", "secret1");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
+        new DbAdapter(activity);
+        FavoriteTable.insertFavorite(new Favorite(0, "1", "ch2.xhtml", 0, "نص الصفحة", "3", 0.5f, 0.6f));
+        FavoriteTable.insertFavorite(new Favorite(0, "2", "ch3.xhtml", 0, "نص الصفحة", "3", 0.25f, 0.3f));
+        HighLightTable.insertHighlight(new Highlight("1", "التوحيد", "h1", new Date(), "ch1.xhtml", 0, 0, "highlight_color_yellow", "ملاحظة", "1"));
+        HighLightTable.insertHighlight(new Highlight("2", "الحمد", "h3", new Date(), "ch2.xhtml", 0, 0, "highlight_color_green", "ملاحظة أخرى", "2"));
+        List<String> books = List.of("شرح ثلاثة الأصول", "القول المفيد على كتاب التوحيد - المجلد الأول");
+
+        assertEquals(books, open(R.id.lnr_bookmarks_menu, R.id.bookmarks_lst));
+        FavoriteTable.deleteFavorite(FavoriteTable.getBookFavorites("2").get(0).getFavId());
+        assertEquals(books, comeBack(main, R.id.bookmarks_lst));
+
+        assertEquals(books, open(R.id.lnr_notes_menu, R.id.notes_lst));
+        HighLightTable.deleteHighlight("2", "ch2.xhtml", "h3");
+        assertEquals(books, comeBack(main, R.id.notes_lst));
     }
 }
