@@ -215,21 +215,27 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
                 // Stops at the last index (8), so plus never steps past the array.
                 if (selectedFontSizeIndex < font_size.length - 1) {
                     selectedFontSizeIndex++;
-                    _bookSettingListener.fontSizeSelected(font_size[selectedFontSizeIndex]);
+                    if (_bookSettingListener != null) {
+                        _bookSettingListener.fontSizeSelected(font_size[selectedFontSizeIndex]);
+                    }
                     updateFontSizeEnable();
                 }
                 break;
             // Resets to the middle size and always reports it, even if it is already selected.
             case R.id.lnr_font_equal:
                 selectedFontSizeIndex = getDefaultFontSizeIndex();
-                _bookSettingListener.fontSizeSelected(font_size[selectedFontSizeIndex]);
+                if (_bookSettingListener != null) {
+                    _bookSettingListener.fontSizeSelected(font_size[selectedFontSizeIndex]);
+                }
                 updateFontSizeEnable();
                 break;
             case R.id.lnr_font_minus:
                 // Stops at index 0.
                 if (selectedFontSizeIndex > 0) {
                     selectedFontSizeIndex--;
-                    _bookSettingListener.fontSizeSelected(font_size[selectedFontSizeIndex]);
+                    if (_bookSettingListener != null) {
+                        _bookSettingListener.fontSizeSelected(font_size[selectedFontSizeIndex]);
+                    }
                     updateFontSizeEnable();
                 }
                 break;

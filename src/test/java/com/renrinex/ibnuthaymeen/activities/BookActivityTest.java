@@ -285,6 +285,18 @@ public class BookActivityTest {
         assertEquals("ch2.xhtml", page(1).getPageHref());
     }
 
+    @Test
+    public void theFontSizeButtonsOfASettingsDialogWithoutAListenerStillStep() {
+        start(path);
+        BookSettingDialog settings = new BookSettingDialog(activity(), "font_name_1", "font_color_black", "bg_color_beige", "text_size_5", "VERTICAL", false, null);
+        settings.findViewById(R.id.lnr_font_plus).performClick();
+        assertTrue(settings.findViewById(R.id.lnr_font_equal).isEnabled());
+        settings.findViewById(R.id.lnr_font_equal).performClick();
+        assertFalse(settings.findViewById(R.id.lnr_font_equal).isEnabled());
+        settings.findViewById(R.id.lnr_font_minus).performClick();
+        assertTrue(settings.findViewById(R.id.lnr_font_equal).isEnabled());
+    }
+
     private static long settingDialogsShown() {
         return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof BookSettingDialog).count();
     }
