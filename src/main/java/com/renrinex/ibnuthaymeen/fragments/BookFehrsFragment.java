@@ -99,7 +99,7 @@ public class BookFehrsFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (fehrsListener != null) {
-                    fehrsListener.onItemClicked(tocReferences.get(position).getResource().getHref());
+                    fehrsListener.onItemClicked((tocReferences.get(position).getResource()) != null ? tocReferences.get(position).getResource().getHref() : null);
                 }
                 // Navigation happens only when the host implements BookPageListener; otherwise
                 // only fehrsListener is told.

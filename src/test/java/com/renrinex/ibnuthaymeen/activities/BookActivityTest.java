@@ -15,12 +15,15 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.gallelio.adapter.FolioPageFragmentAdapter;
 import com.gallelio.fragments.FolioPageFragment;
 import com.gallelio.sqlite.FavoriteTable;
 import com.gallelio.view.CustomDirectionalViewpager;
 import com.renrinex.ibnuthaymeen.R;
 import com.renrinex.ibnuthaymeen.dialogs.BookSettingDialog;
+import com.renrinex.ibnuthaymeen.fragments.BookFehrsFragment;
 import com.renrinex.ibnuthaymeen.fragments.BookTabsFragment;
 
 import org.junit.After;
@@ -38,10 +41,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
+import nl.siegmann.epublib.domain.TOCReference;
+
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -235,6 +241,22 @@ public class BookActivityTest {
         counts.get(0).run();
         idle();
         waitFor(() -> activity().getBook() != null && html(pager().getCurrentItem()) != null);
+    }
+
+    @Test
+    public void aContentsEntryWithoutAChapterIsReportedWithoutAnHref() {
+        open(path);
+        click(R.id.btn_book_list);
+        waitFor(() -> ((ListView) activity().findViewById(R.id.fehrs_lst)).getAdapter().getCount() == 3);
+        ListView list = activity().findViewById(R.id.fehrs_lst);
+        ((TOCReference) list.getAdapter().getItem(0)).setResource(null); // as a heading of the contents, with no link
+        List<String> hrefs = new ArrayList<>();
+        for (Fragment tab : activity().getSupportFragmentManager().findFragmentById(R.id.menu_frame).getChildFragmentManager().getFragments())
+            if (tab instanceof BookFehrsFragment)
+                ((BookFehrsFragment) tab).setFehrsClickListener(hrefs::add);
+        list.performItemClick(null, 0, 0);
+        assertEquals(Collections.singletonList(null), hrefs);
+        waitFor(() -> activity().findViewById(R.id.menu_frame).getVisibility() == View.GONE);
     }
 
     @Test
