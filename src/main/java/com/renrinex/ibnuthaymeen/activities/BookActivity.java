@@ -107,6 +107,7 @@ public class BookActivity extends FolioBookActivity implements BookPageListener,
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.book_activity);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
 
         // Enabling web contents debugging in debuggable builds only
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
@@ -264,7 +265,7 @@ public class BookActivity extends FolioBookActivity implements BookPageListener,
                 // recreate() passes through onPause, which calls Config.saveConfig, before
                 // onCreate reads the config again.
                 config.setNightMode(checked);
-                settingDialog.hide();
+                settingDialog.dismiss();
                 getIntent().putExtra(BookActivity.RECREATE, 1);
                 recreate();
             }
@@ -755,7 +756,7 @@ public class BookActivity extends FolioBookActivity implements BookPageListener,
         // The settings dialog is rebuilt so its layout follows the new configuration; its current
         // values are read from config.
         if (settingDialog != null && settingDialog.isShowing()) {
-            settingDialog.hide();
+            settingDialog.dismiss();
             showSettingDialog();
 
         }

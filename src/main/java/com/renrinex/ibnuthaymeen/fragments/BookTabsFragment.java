@@ -144,6 +144,7 @@ public class BookTabsFragment extends Fragment {
                 // Create the adapter that will return a fragment for each tab.
                 SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
                 // Set up the ViewPager with the sections adapter.
+                viewPager.clearOnPageChangeListeners();
                 tabs.setupWithViewPager(viewPager);
                 // The adapter is created only after the counts exist, because getPageTitle reads
                 // them. The TabLayout, linked just above, builds its tabs from this adapter.
@@ -258,7 +259,7 @@ public class BookTabsFragment extends Fragment {
                 tabs.getTabAt(0).setText(getActivity().getResources().getString(R.string.highlight) + "(" + deleteMessage.size + ")");
                 break;
             case DeleteMessage.SENDER_NOTE:
-                tabs.getTabAt(1).setText(getActivity().getResources().getString(R.string.note) + "(" + deleteMessage.size + ")");
+                tabs.getTabAt(1).setText(getActivity().getResources().getString(R.string.notes) + "(" + deleteMessage.size + ")");
                 break;
 
         }
