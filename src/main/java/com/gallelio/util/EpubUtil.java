@@ -191,7 +191,7 @@ public class EpubUtil {
             // Canonical paths resolve "..", so an entry such as "../x" that lands outside the
             // destination aborts the whole extraction.
             if (!destFile.getCanonicalPath()
-                    .startsWith(destinationPathFile.getCanonicalPath())) {
+                    .startsWith(destinationPathFile.getCanonicalPath() + File.separator)) {
                 throw new SecurityException();
             }
             if (entryPath.endsWith(".zip")) // handling zip files
