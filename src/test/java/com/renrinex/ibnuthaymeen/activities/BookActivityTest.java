@@ -263,4 +263,24 @@ public class BookActivityTest {
         ask.findViewById(R.id.askdialog_btn_yes).performClick();
         assertTrue(activity().isFinishing());
     }
+
+    /** Keeps the last value the reader gave WebView.setWebContentsDebuggingEnabled. */
+    @org.robolectric.annotation.Implements(WebView.class)
+    public static class DebuggingShadowWebView extends org.robolectric.shadows.ShadowWebView {
+        static boolean debugging;
+
+        @org.robolectric.annotation.Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = DebuggingShadowWebView.class)
+    public void aReleaseBuildOpensNoPageToRemoteDebugging() {
+        start(path);
+        DebuggingShadowWebView.debugging = false;
+        waitFor(() -> html(1) != null); // the page beside the first is set up a second later
+        assertFalse(DebuggingShadowWebView.debugging);
+    }
 }
