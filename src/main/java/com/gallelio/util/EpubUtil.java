@@ -139,25 +139,27 @@ public class EpubUtil {
         File outputFile = new File(filePath);
 
         OutputStream outputStream = null;
-        if (!outputFile.exists() || forceOverwrite) {
-            outputStream = new FileOutputStream(outputFile);
-            byte[] buffer = new byte[inputStream.available()];
-            int length;
-            while ((length = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, length);
-            }
-        }
-
-        // Closing is best effort; close failures are only printed.
         try {
-            if (inputStream != null) {
-                inputStream.close();
+            if (!outputFile.exists() || forceOverwrite) {
+                outputStream = new FileOutputStream(outputFile);
+                byte[] buffer = new byte[2048];
+                int length;
+                while ((length = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, length);
+                }
             }
-            if (outputStream != null)
-                outputStream.close();
+        } finally {
+            // Closing is best effort; close failures are only printed.
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (outputStream != null)
+                    outputStream.close();
 
-        } catch (IOException e) {
-            e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
