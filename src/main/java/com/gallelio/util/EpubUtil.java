@@ -224,7 +224,7 @@ public class EpubUtil {
         }
         zipFile.close();
         for (String zipfilePath : destinationPaths) {
-            unzip(context, zipfilePath, destinationPathPara + File.separatorChar + zipfilePath.substring(0, zipfilePath.lastIndexOf(".zip")));
+            unzip(context, zipfilePath, zipfilePath.substring(0, zipfilePath.lastIndexOf(".zip")));
         }
     }
 

@@ -283,4 +283,18 @@ public class BookActivityTest {
         waitFor(() -> html(1) != null); // the page beside the first is set up a second later
         assertFalse(DebuggingShadowWebView.debugging);
     }
+
+    @Test
+    public void aZipInsideTheBookIsUnpackedBesideIt() throws Exception {
+        java.io.ByteArrayOutputStream inner = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(inner)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("notes.txt"));
+            zip.write("ملحق".getBytes("UTF-8"));
+        }
+        try (java.nio.file.FileSystem zip = java.nio.file.FileSystems.newFileSystem(java.nio.file.Paths.get(path))) {
+            java.nio.file.Files.write(zip.getPath("OEBPS/extra.zip"), inner.toByteArray());
+        }
+        open(path);
+        assertTrue(new java.io.File(path.replace(".epub", ""), "OEBPS/extra/notes.txt").exists());
+    }
 }
