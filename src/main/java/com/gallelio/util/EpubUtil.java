@@ -186,43 +186,50 @@ public class EpubUtil {
         // Only the last level is created here; parents of each entry are made below.
         destinationPathFile.mkdir();
         java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile(archive, java.util.zip.ZipFile.OPEN_READ);
-        for (Enumeration<? extends ZipEntry> e = zipFile.entries(); e.hasMoreElements(); ) {
-            ZipEntry entry = e.nextElement();
-            String entryPath = entry.getName();
-            File destFile = new File(destinationPathFile, entryPath);
-            // Canonical paths resolve "..", so an entry such as "../x" that lands outside the
-            // destination aborts the whole extraction.
-            if (!destFile.getCanonicalPath()
-                    .startsWith(destinationPathFile.getCanonicalPath() + File.separator)) {
-                throw new SecurityException();
-            }
-            if (entryPath.endsWith(".zip")) // handling zip files
-                destinationPaths.add(destFile.getAbsolutePath());
-
-            // Entries may appear before their directory entry, so parent folders are made for each
-            // one.
-            destFile.getParentFile().mkdirs();
-            if (!entry.isDirectory()) {
-                BufferedInputStream is =
-                        new BufferedInputStream(zipFile.getInputStream(entry));
-                int currentByte;
-
-                // buffer for writing file
-                byte[] data = new byte[2048];
-
-                FileOutputStream fos = new FileOutputStream(destFile);
-                BufferedOutputStream dest = new BufferedOutputStream(fos,
-                        2048);
-
-                while ((currentByte = is.read(data, 0, 2048)) != -1) {
-                    dest.write(data, 0, currentByte);
+        try {
+            for (Enumeration<? extends ZipEntry> e = zipFile.entries(); e.hasMoreElements(); ) {
+                ZipEntry entry = e.nextElement();
+                String entryPath = entry.getName();
+                File destFile = new File(destinationPathFile, entryPath);
+                // Canonical paths resolve "..", so an entry such as "../x" that lands outside the
+                // destination aborts the whole extraction.
+                if (!destFile.getCanonicalPath()
+                        .startsWith(destinationPathFile.getCanonicalPath() + File.separator)) {
+                    throw new SecurityException();
                 }
-                dest.flush();
-                dest.close();
-                is.close();
+                if (entryPath.endsWith(".zip")) // handling zip files
+                    destinationPaths.add(destFile.getAbsolutePath());
+
+                // Entries may appear before their directory entry, so parent folders are made for each
+                // one.
+                destFile.getParentFile().mkdirs();
+                if (!entry.isDirectory()) {
+                    BufferedInputStream is =
+                            new BufferedInputStream(zipFile.getInputStream(entry));
+                    int currentByte;
+
+                    // buffer for writing file
+                    byte[] data = new byte[2048];
+
+                    FileOutputStream fos = new FileOutputStream(destFile);
+                    BufferedOutputStream dest = new BufferedOutputStream(fos,
+                            2048);
+
+                    // On an error the entry stream is closed with zipFile below.
+                    try {
+                        while ((currentByte = is.read(data, 0, 2048)) != -1) {
+                            dest.write(data, 0, currentByte);
+                        }
+                        dest.flush();
+                    } finally {
+                        dest.close();
+                    }
+                    is.close();
+                }
             }
+        } finally {
+            zipFile.close();
         }
-        zipFile.close();
         for (String zipfilePath : destinationPaths) {
             unzip(context, zipfilePath, zipfilePath.substring(0, zipfilePath.lastIndexOf(".zip")));
         }
