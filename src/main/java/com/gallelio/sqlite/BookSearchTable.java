@@ -3,6 +3,7 @@ package com.gallelio.sqlite;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
@@ -110,6 +111,8 @@ public class BookSearchTable {
             }
 
         }
+        c.close();
+        ((SQLiteCursor) c).getDatabase().close();
         return items;
     }
 
