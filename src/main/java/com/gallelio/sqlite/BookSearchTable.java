@@ -63,7 +63,7 @@ public class BookSearchTable {
                 contentValues.put(COL_PAGE_HREF, spine.get(i).getResource().getHref());
                 String pageString = EpubManipulator.readPage(basePath + "/" + spine.get(i).getResource().getHref());
                 // Remove all HTML Tags (They might Inetrfear with the search)
-                pageString = pageString.replaceAll("<.*?>", "");
+                pageString = pageString.replaceAll("(?s)<.*?>", "");
 
                 //TODO maybe you should connect all closing html tags with the string before them , to be able to search for text colored with more than one color
 
@@ -201,7 +201,7 @@ public class BookSearchTable {
             String path = spine.get(i).getResource().getHref();
             String pageString = EpubManipulator.readPage(basePath + "/" + path);
             // Remove all HTML Tags (They might Inetrfear with the search)
-            pageString = pageString.replaceAll("<.*?>", "");
+            pageString = pageString.replaceAll("(?s)<.*?>", "");
 
             //TODO maybe you should connect all closing html tags with the string before them , to be able to search for text colored with more than one color
 
