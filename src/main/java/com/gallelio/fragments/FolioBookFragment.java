@@ -271,8 +271,8 @@ public class FolioBookFragment extends Fragment implements FolioPageFragment.Fol
         }
         if (this.spineHref != null) {
             currentPosition = getPositionOfSpineHref(this.spineHref);
-            // An href not found in the pager falls back to position 0.
-            currentPosition = currentPosition < 0 ? 0 : currentPosition;
+            // An href not found in the pager falls back to the first page.
+            currentPosition = currentPosition < 0 ? getPositionOfFirstPage() : currentPosition;
         } else {
             // In RTL horizontal mode the first page sits at the last pager index.
             currentPosition = getPositionOfFirstPage();
