@@ -13,6 +13,7 @@ import nl.siegmann.epublib.domain.TOCReference;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 public class FolioBook implements Serializable {
 
@@ -248,7 +249,11 @@ public class FolioBook implements Serializable {
             List<IdCharOffset> idPBCOs = pageBreakCharOffsetMap.get(href);
             if (idPBCOs != null)
                 for (int j=0; j<idPBCOs.size(); j++){
-                    String tag = doc.getElementById(idPBCOs.get(j).id).toString();
+                    Element element = doc.getElementById(idPBCOs.get(j).id);
+                    // An id missing from the page keeps its offset of -1.
+                    if (element == null)
+                        continue;
+                    String tag = element.toString();
                     // Only the text before the first '>' is matched, so the element's content does
                     // not have to match. indexOf returns the first occurrence; if none is found,
                     // the offset is -1.
@@ -260,7 +265,10 @@ public class FolioBook implements Serializable {
             List<IdCharOffset> idCOs = tocCharOffsetMap.get(href);
             if (idCOs != null)
             for (int j=0; j<idCOs.size(); j++){
-                String tag = doc.getElementById(idCOs.get(j).id).toString();
+                Element element = doc.getElementById(idCOs.get(j).id);
+                if (element == null)
+                    continue;
+                String tag = element.toString();
                 String tagStart = tag.substring(0, tag.indexOf(">"));
                 int charOffset = docString.indexOf(tagStart);
                 idCOs.get(j).setCharOffset(charOffset);
@@ -277,6 +285,9 @@ public class FolioBook implements Serializable {
         for (int i=0; i<flattenTocReferences.size(); i++){
 
             FolioTocReference tocRef = flattenTocReferences.get(i);
+            // An entry without a resource keeps the empty label the flattening gave it.
+            if (tocRef.getResource() == null)
+                continue;
             String href = tocRef.getResource().getHref();
             String tocId = tocRef.getFragmentId();
             // Stays -1 when the entry has no fragment id or the id is not found. That places it at
