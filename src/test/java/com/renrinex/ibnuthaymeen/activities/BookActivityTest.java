@@ -337,4 +337,38 @@ public class BookActivityTest {
         ask.findViewById(R.id.askdialog_btn_yes).performClick();
         assertTrue(activity().isFinishing());
     }
+
+    /** Keeps the last value the reader gave WebView.setWebContentsDebuggingEnabled. */
+    @org.robolectric.annotation.Implements(WebView.class)
+    public static class DebuggingShadowWebView extends org.robolectric.shadows.ShadowWebView {
+        static boolean debugging;
+
+        @org.robolectric.annotation.Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = DebuggingShadowWebView.class)
+    public void aReleaseBuildOpensNoPageToRemoteDebugging() {
+        start(path);
+        DebuggingShadowWebView.debugging = false;
+        waitFor(() -> html(1) != null); // the page beside the first is set up a second later
+        assertFalse(DebuggingShadowWebView.debugging);
+    }
+
+    @Test
+    public void aZipInsideTheBookIsUnpackedBesideIt() throws Exception {
+        java.io.ByteArrayOutputStream inner = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(inner)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("notes.txt"));
+            zip.write("ملحق".getBytes("UTF-8"));
+        }
+        try (java.nio.file.FileSystem zip = java.nio.file.FileSystems.newFileSystem(java.nio.file.Paths.get(path))) {
+            java.nio.file.Files.write(zip.getPath("OEBPS/extra.zip"), inner.toByteArray());
+        }
+        open(path);
+        assertTrue(new java.io.File(path.replace(".epub", ""), "OEBPS/extra/notes.txt").exists());
+    }
 }
