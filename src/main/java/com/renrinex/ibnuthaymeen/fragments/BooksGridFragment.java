@@ -132,16 +132,17 @@ public class BooksGridFragment extends Fragment {
     }
 
     private void loadBookCards() {
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, List<BookCard>>() {
             @Override
-            protected Void doInBackground(Void... voids) {
+            protected List<BookCard> doInBackground(Void... voids) {
                 // An id below zero means no category filter, and null is passed instead of the id.
-                bookCards = BookCard.filter(getActivity(), category.getId() > -1 ? String.valueOf(category.getId()) : null, filterText);
-                return null;
+                return BookCard.filter(getActivity(), category.getId() > -1 ? String.valueOf(category.getId()) : null, filterText);
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
+            protected void onPostExecute(List<BookCard> cards) {
+                // Set on the main thread, together with the adapter that shows it.
+                bookCards = cards;
                 showGrid();
             }
         }.execute();
@@ -160,15 +161,17 @@ public class BooksGridFragment extends Fragment {
         bookCardAdapter.setOnItemClickListenr(new OnItemClickListener() {
             @Override
             public void onItemClick(final int pos) {
+                // The card is taken at the tap, from the list this adapter shows.
+                final BookCard bookCard = bookCards.get(pos);
                 // Only cards with included == 1 react to a tap.
-                if(bookCards.get(pos).getIncluded() == 1){
+                if(bookCard.getIncluded() == 1){
                     UiUtilities.hideKeyBoard(recyclerView);
                     // The keyboard is hidden first. The dialog fragment is added from a posted
                     // runnable, so it runs after the current click has been handled.
                     recyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((FragmentContainer)getActivity()).addFragment(BookCardDialogFragment.newInstance(bookCards.get(pos)),true);
+                            ((FragmentContainer)getActivity()).addFragment(BookCardDialogFragment.newInstance(bookCard),true);
                         }
                     },0);
                 }

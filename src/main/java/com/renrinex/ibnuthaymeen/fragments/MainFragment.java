@@ -135,8 +135,10 @@ public class MainFragment extends Fragment
         @Override
         public void afterTextChanged(Editable s)
         {
-            // Every single edit reloads the grid.
-            loadCategoryBooksGrid();
+            // Every single edit reloads the grid once the categories are in. Before that,
+            // showCategoriesBooks loads the grid with the text typed so far.
+            if (categoryList != null)
+                loadCategoryBooksGrid();
         }
     };
 
@@ -148,16 +150,17 @@ public class MainFragment extends Fragment
             new AsyncTask<Object, Object, Object>() {
                 @Override
                 protected Object doInBackground(Object... params) {
-                    // The list is filled on a worker thread. The adapter is built only in
-                    // onPostExecute, which runs on the main thread after the list is complete.
-                    categoryList = new ArrayList<>();
-                    categoryList.add(categoryAll);
-                    categoryList.addAll(Category.getCategories(getActivity()));
-                    return null;
+                    // The list is filled on a worker thread and set as categoryList only in
+                    // onPostExecute, on the main thread, once it is complete.
+                    List<Category> categories = new ArrayList<>();
+                    categories.add(categoryAll);
+                    categories.addAll(Category.getCategories(getActivity()));
+                    return categories;
                 }
 
                 @Override
                 protected void onPostExecute(Object o) {
+                    categoryList = (List<Category>) o;
                     showCategoriesBooks();
                 }
             }.execute();

@@ -26,6 +26,8 @@ import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /** Jobs 12 to 15: home, book card, books list and my library, from the main activity of a new user. */
@@ -84,6 +86,27 @@ public class CatalogueTest {
         idle();
         assertEquals(View.VISIBLE, shown().getView().findViewById(R.id.empty_grid_layout).getVisibility());
         assertEquals("\"العقيدة\"", text(shown().getView(), R.id.empty_category_name));
+    }
+
+    @Test
+    public void textTypedBeforeTheCategoriesLoadFiltersTheGridOnceTheyDo() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ((EditText) shown().getView().findViewById(R.id.home_search_edittext)).setText("الأصول");
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        held.forEach(Runnable::run);
+        idle();
+        assertEquals(1, grid().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aCardTappedWhileTheGridReloadsOpensTheCardItShowed() {
+        ((EditText) shown().getView().findViewById(R.id.home_search_edittext)).setText("الأصول");
+        grid().findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        View front = ((BookCardDialogFragment) shown()).getChildFragmentManager().findFragmentById(R.id.container).getView();
+        assertEquals("القول المفيد على كتاب التوحيد", text(front, R.id.book_title));
     }
 
     @Test
