@@ -604,6 +604,7 @@ public class BookSearchFragment extends Fragment {
 
         public void reset() {
             isFinished = false;
+            isFirst = true;
         }
 
         public void finish() {
@@ -652,7 +653,7 @@ public class BookSearchFragment extends Fragment {
                 }
             }
 
-            if (Result != null && Result.size() < criteria.pageSize) {
+            if (Result == null || Pagination == null || Result.size() < criteria.pageSize) {
                 return new SearchUtil.PaginationSearchResult(searchResults, true);
             } else {
                 return new SearchUtil.PaginationSearchResult(searchResults, false, Pagination.LastBookId, Pagination.LastPageIndex, 0, Pagination.LastPageBreakIndex, Pagination.LastCharacterIndex);

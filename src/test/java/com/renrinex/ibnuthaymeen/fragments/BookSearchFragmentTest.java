@@ -20,6 +20,7 @@ import com.renrinex.ibnuthaymeen.R;
 import com.renrinex.ibnuthaymeen.activities.MainActivity;
 import com.renrinex.ibnuthaymeen.data.Book;
 import com.renrinex.ibnuthaymeen.server.StubServer;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,5 +140,36 @@ public class BookSearchFragmentTest {
     /** The book pages the hits are on, each once, in order. */
     private static List<String> pages(List<String> hits) {
         return new ArrayList<>(new LinkedHashSet<>(hits));
+    }
+
+    @Test
+    public void backFromAnotherScreenTheHitsStillLoadMoreOnScroll() throws Exception {
+        search("التوحيد");
+        activity.findViewById(R.id.lnr_setting_menu).performClick();
+        SampleBooks.waitFor(() -> activity.findViewById(R.id.lst_search) == null);
+        activity.findViewById(R.id.custombar_btn_back).performClick();
+        SampleBooks.waitFor(() -> list() != null && list().getChildCount() > 0);
+        scrollDown();
+        assertEquals(26, list().getCount());
+    }
+
+    @Test
+    public void anOnlineReplyWithNoResultListShowsNoHits() throws Exception {
+        StubServer.stop();
+        HttpHandler search = StubServer.CONTEXTS.put("/Search", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        try {
+            StubServer.start();
+            ((CheckBox) activity.findViewById(R.id.online_switch)).setChecked(true);
+            search("التوحيد");
+            assertEquals("0", ((TextView) activity.findViewById(R.id.txt_search_results_no)).getText().toString());
+        } finally {
+            StubServer.stop();
+            StubServer.CONTEXTS.put("/Search", search);
+            StubServer.start();
+        }
     }
 }
