@@ -165,17 +165,18 @@ public class SearchWithTextView extends LinearLayout {
         @Override
         protected List<Aya> doInBackground(String... voids) {
             searchText = voids[0];
-            // The result is stored in the field read by the click handler and by fillList.
-            ayaList = Aya.filterAya(getContext(), searchText);
-            return ayaList;
+            return Aya.filterAya(getContext(), searchText);
         }
 
         @Override
         protected void onPostExecute(List<Aya> bookmarks) {
             // A null result leaves the previously shown list unchanged.
-            if (ayaList == null) {
+            if (bookmarks == null) {
                 return;
             }
+            // The result becomes the field read by the click handler and by fillList only here,
+            // on the main thread, as fillList rebuilds the adapter from it.
+            ayaList = bookmarks;
             // The search runs with the typed text. The rows receive the de-normalized form.
             deNormalizeSearchText = SearchUtil.deNormalizeSearchText(searchText);
             fillList(deNormalizeSearchText);

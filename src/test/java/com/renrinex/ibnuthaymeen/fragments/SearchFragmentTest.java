@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.widget.CheckBox;
@@ -27,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,6 +144,20 @@ public class SearchFragmentTest {
         ayas.performItemClick(null, 0, 0);
         assertFalse(textSearch.isShowing());
         assertEquals("الفاتحة", ((TextView) form.findViewById(R.id.search_sora_edittext)).getText().toString());
+        assertEquals("2", ((TextView) form.findViewById(R.id.search_aya_edittext)).getText().toString());
+    }
+
+    @Test
+    public void anAyaTappedWhileTheNextTextSearchRunsIsTheAyaItsRowShows() throws Exception {
+        Dialog form = searchForm();
+        form.findViewById(R.id.search_edittext).performClick();
+        Dialog textSearch = ShadowDialog.getLatestDialog();
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        EditText text = textSearch.findViewById(R.id.search_edittext);
+        text.setText("الحمد");
+        shadowOf(Looper.getMainLooper()).idle();
+        text.setText("نستعين");
+        ((ListView) textSearch.findViewById(R.id.search_result_listview)).performItemClick(null, 0, 0);
         assertEquals("2", ((TextView) form.findViewById(R.id.search_aya_edittext)).getText().toString());
     }
 }
