@@ -62,6 +62,8 @@ public class Aya implements Serializable {
         while (cursor.moveToNext()){
             listData.add(parseAya(cursor));
         }
+        cursor.close();
+        db.close();
         return listData;
     }
 

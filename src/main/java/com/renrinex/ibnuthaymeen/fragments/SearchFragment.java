@@ -315,14 +315,14 @@ public class SearchFragment extends Fragment {
 
         @Override
         protected Object doInBackground(Object... params) {
-            // Assigned on the background thread. The adapter reads it on the UI thread only after
-            // onPostExecute.
-            itemList = SearchResultItem.search(getActivity(), criteria);
-            return null;
+            // Returned to onPostExecute, which sets it on the UI thread before the adapter reads
+            // it.
+            return SearchResultItem.search(getActivity(), criteria);
         }
 
         @Override
         protected void onPostExecute(Object o) {
+            itemList = (List<SearchResultItem>) o;
             pdLoading.dismiss();
             fillList();
         }
@@ -369,6 +369,8 @@ public class SearchFragment extends Fragment {
             while (cursor.moveToNext()){
                 searchResultItems.add(SearchResultItem.parse(cursor));
             }
+            cursor.close();
+            dbHandler.close();
             return searchResultItems;
         }
 
