@@ -135,10 +135,11 @@ public class MyLibraryFragment extends Fragment {
     }
 
     private void loadList() {
+        // Filled on a worker thread; it replaces the list the adapter reads only in onPostExecute.
+        final List<Book> books = new ArrayList<>();
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                purchasedBooks.clear();
                 for (Map.Entry<String, User.PurchaseInfo> entry : user.getPurchases().entrySet()) {
                     Book book = Book.getBookWithID(mActivity, entry.getKey());
                     // Purchases whose book is not in the local catalogue are skipped.
@@ -162,10 +163,10 @@ public class MyLibraryFragment extends Fragment {
                     } catch (Exception e) {
                         book.setPurchaseDate(0);
                     }
-                    purchasedBooks.add(book);
+                    books.add(book);
                 }
                 // Sorts in descending order of purchase date, so the newest purchase comes first.
-                Collections.sort(purchasedBooks, new Comparator<Book>() {
+                Collections.sort(books, new Comparator<Book>() {
                     @Override
                     public int compare(Book o1, Book o2) {
                         if (o1.getPurchaseDate() < o2.getPurchaseDate()) {
@@ -181,6 +182,7 @@ public class MyLibraryFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                purchasedBooks = books;
                 showList();
             }
         }.execute();

@@ -2,6 +2,7 @@ package com.renrinex.ibnuthaymeen.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.renrinex.ibnuthaymeen.R;
 import com.renrinex.ibnuthaymeen.activities.MainActivity;
@@ -167,5 +169,24 @@ public class CatalogueTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("تفسير جزء عم", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.book_title));
         assertEquals("شرح ثلاثة الأصول", text(list.findViewHolderForAdapterPosition(1).itemView, R.id.book_title));
+    }
+
+    @Test
+    public void aBookTappedWhileMyLibraryReloadsIsTheBookItsRowShows() throws Exception {
+        SampleBooks.download(activity, 1);
+        activity.findViewById(R.id.lnr_library_menu).performClick();
+        idle();
+        DatabaseReference purchases = FirebaseDatabase.getInstance().getReference().child("users")
+                .child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("purchases");
+        purchases.child("b_1").setValue(new User.PurchaseInfo("t1", "o1", User.PurchaseInfo.TYPE_ANDROID, 1.6e9));
+        idle();
+        RecyclerView list = shown().getView().findViewById(R.id.mylibrary_recyclerview);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        purchases.child("b_6").setValue(new User.PurchaseInfo("t6", "o6", User.PurchaseInfo.TYPE_ANDROID, 1.7e12));
+        idle();
+        held.forEach(Runnable::run);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("com.gallelio.epub_path").endsWith("/epub_books/1.epub"));
     }
 }
