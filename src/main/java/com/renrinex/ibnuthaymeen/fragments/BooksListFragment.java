@@ -44,6 +44,7 @@ public class BooksListFragment extends Fragment {
     List<Book> books;
     CustomListAdapter adapter;
     EditText et_search_books;
+    TextWatcher searchWatcher;
     ListView lst;
     Context bContext;
     private BookCardPopup bookCardPopup;
@@ -83,9 +84,9 @@ public class BooksListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Search listeners are attached only under a FragmentContainer host. That is the same
-        // condition under which initialize assigns et_search_books.
+        // condition under which initialize assigns et_search_books. onPause removes the watcher.
         if (getActivity() instanceof FragmentContainer) {
-            et_search_books.addTextChangedListener(new TextWatcher() {
+            et_search_books.addTextChangedListener(searchWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -141,7 +142,8 @@ public class BooksListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-
+        if (searchWatcher != null)
+            et_search_books.removeTextChangedListener(searchWatcher);
     }
 
     private void initialize() {
@@ -165,6 +167,9 @@ public class BooksListFragment extends Fragment {
                     et_search_books.setVisibility(View.VISIBLE);
                 }
             }
+            // A rebuilt view starts with the search box shown; a card's list hides it again.
+            if (getArguments() != null && getArguments().containsKey(BOOK_CARD_ID_KEY))
+                et_search_books.setVisibility(View.GONE);
             fillList(books);
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -151,6 +153,36 @@ public class CatalogueTest {
         ((EditText) shown().getView().findViewById(R.id.et_search_books)).setText("المفيد");
         idle();
         assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void afterThePauseAndResumeOfTheBooksListAKeystrokeFiltersOnce() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        activity = controller.get();
+        idle();
+        activity.findViewById(R.id.custombar_books).performClick();
+        idle();
+        controller.pause().resume();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ((EditText) shown().getView().findViewById(R.id.et_search_books)).setText("المفيد");
+        assertEquals(1, held.size());
+    }
+
+    @Test
+    public void aCardsBooksListKeepsItsSearchBoxHiddenWhenBackFromAnotherScreen() {
+        BooksListFragment cardBooks = new BooksListFragment();
+        Bundle arguments = new Bundle();
+        arguments.putInt(BooksListFragment.BOOK_CARD_ID_KEY, 2);
+        cardBooks.setArguments(arguments);
+        activity.replaceFragment(cardBooks, true);
+        idle();
+        activity.findViewById(R.id.lnr_setting_menu).performClick();
+        idle();
+        activity.findViewById(R.id.custombar_btn_back).performClick();
+        idle();
+        assertEquals(View.GONE, shown().getView().findViewById(R.id.et_search_books).getVisibility());
+        assertEquals(3, ((ListView) shown().getView().findViewById(R.id.books_lst)).getAdapter().getCount());
     }
 
     @Test
