@@ -120,7 +120,7 @@ public class BookLstItem extends LinearLayout {
             }
         };
         // Once value reaches max, updateProgres removes this listener, so a finished download
-        // cannot be cancelled from the wheel.
+        // cannot be cancelled from the wheel; progress below max, as of a new download, sets it again.
         progressWheel.setOnClickListener(cancelDownloadClickListener);
 
         btn_delete.setOnClickListener(new OnClickListener() {
@@ -230,6 +230,7 @@ public class BookLstItem extends LinearLayout {
         }else {
             progressWheel.setText("X");
             progressWheel.setTextSize(Utilities.dpToPx(getContext(), 16));
+            progressWheel.setOnClickListener(cancelDownloadClickListener);
         }
 
     }

@@ -25,8 +25,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DownloadService extends IntentService
 {
@@ -43,7 +43,7 @@ public class DownloadService extends IntentService
     public static final String DEST_URL_KEY = "dest_url";
     public static final String DOWNLOAD_ITEM_NAME_KEY = "download_item_name";
     public static String loadingBookUrl;
-    private static Map<String, Boolean> downloadingUrls = new HashMap<>();
+    private static Map<String, Boolean> downloadingUrls = new ConcurrentHashMap<>();
     private static int FOREGROUND_ID = 1338;
     private long lastProgressTime = 0;
     private NotificationManager mNotifyManager;
@@ -104,6 +104,7 @@ public class DownloadService extends IntentService
             URL url = new URL(srcUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(15 * 1000);
+            connection.setReadTimeout(15 * 1000);
             connection.connect();
 
             if (!createFolderIfNotExists(getFolderPathOfFile(destUrl)))
@@ -123,7 +124,7 @@ public class DownloadService extends IntentService
                 return;
             }
 
-            input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
             output = new FileOutputStream(destUrl);
 
             byte data[] = new byte[4096];

@@ -7,7 +7,8 @@ import android.os.IBinder;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class PrepareBookService extends Service
 {
@@ -15,7 +16,7 @@ public class PrepareBookService extends Service
     public static final String START_PREPARE_KEY = "start_prepare";
     public static final String FINISH_PREPARE_KEY = "finish_prepare";
     public static final String FILE_PATH_KEY = "file_path";
-    public static HashMap<String, Boolean> preparingMap = new HashMap<>();
+    public static Map<String, Boolean> preparingMap = new ConcurrentHashMap<>();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)

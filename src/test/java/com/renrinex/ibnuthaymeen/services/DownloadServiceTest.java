@@ -210,4 +210,37 @@ public class DownloadServiceTest {
         assertNull(AppUtil.getPreviousBookStatePosition(app, path));
         assertEquals(View.VISIBLE, visibility(row, R.id.btn_download));
     }
+
+    @Test
+    public void aBookDeletedAfterItsDownloadIsDownloadedAgainAndTheWheelCancelsIt() throws Exception {
+        View row = buy(1);
+        await(download(row), 1);
+        click(row.findViewById(R.id.btn_delete));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.askdialog_btn_yes));
+        StubServer.pieceMillis = 1000;
+        DownloadService service = download(row);
+        for (int i = 0; i < 200 && epub(1).length() == 0; i++)
+            Thread.sleep(10);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        click(row.findViewById(R.id.pw_spinner));
+        assertEquals(View.VISIBLE, visibility(row, R.id.btn_download));
+        await(service, 1);
+        assertFalse(epub(1).exists());
+    }
+
+    @Test
+    public void aTransferThatStallsEndsWithTheConnectionError() throws Exception {
+        View row = buy(1);
+        StubServer.pieceMillis = 60_000;
+        DownloadService service = download(row);
+        for (int i = 0; i < 1250 && !shadowOf(service).isForegroundStopped(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, visibility(row, R.id.btn_download));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
+        assertEquals(app.getString(R.string.error_message_connection_error), message.getText().toString());
+    }
 }
