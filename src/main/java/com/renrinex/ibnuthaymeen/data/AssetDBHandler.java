@@ -271,6 +271,7 @@ public class AssetDBHandler extends SQLiteAssetHelper {
         Cursor cursor =db.rawQuery(query,null);
         cursor.moveToFirst();
         int imageColumnIndex = cursor.getColumnIndex("image");
+        cursor.close();
         // Older databases lack the image column: add it and fill it with each card's first book id
         if(imageColumnIndex == -1){
             try{
@@ -278,7 +279,7 @@ public class AssetDBHandler extends SQLiteAssetHelper {
             }catch (Exception ex){
                 ex.printStackTrace();
             }
-            db.execSQL("update book_card set image = (select id from book where book.book_card_id = book_card.card_id group by book_card_id HAVING MIN(Sort))");
+            db.execSQL("update book_card set image = (select id from book where book.book_card_id = book_card.card_id order by Sort is null, Sort limit 1)");
         }
     }
 

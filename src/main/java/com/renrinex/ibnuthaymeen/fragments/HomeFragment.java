@@ -1,5 +1,6 @@
 package com.renrinex.ibnuthaymeen.fragments;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -126,17 +127,19 @@ public class HomeFragment extends Fragment {
         // Both lists are cached in fields and loaded only if either is missing. Later view
         // recreations reuse them.
         if(categoryList == null || categoriesBooks == null){
+            // Taken while attached: the fragment may be detached before the background runs.
+            final Context context = getActivity();
             new AsyncTask<Object , Object , Object>(){
                 @Override
                 protected Object doInBackground(Object[] objects) {
-                    categoryList = Category.getCategories(getActivity());
+                    categoryList = Category.getCategories(context);
                     // If categories fail to load, categoriesBooks stays null and
                     // showCategoriesBooks returns before reading it.
                     if(categoryList != null){
                         categoriesBooks = new ArrayList<>();
                         for(int i=0; i<categoryList.size(); i++){
                             categoriesBooks.add(
-                                    BookCard.getBookCardsByCategoryId(getActivity(),
+                                    BookCard.getBookCardsByCategoryId(context,
                                             categoryList.get(i).getId(), "10"));
                         }
                     }
@@ -146,6 +149,10 @@ public class HomeFragment extends Fragment {
 
                 @Override
                 protected void onPostExecute(Object o) {
+                    // A fragment left before the load finished builds no views.
+                    if(!isAdded()){
+                        return;
+                    }
                     showCategoriesBooks();
                 }
             }.execute();
