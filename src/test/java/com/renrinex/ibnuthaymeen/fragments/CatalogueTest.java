@@ -2,7 +2,9 @@ package com.renrinex.ibnuthaymeen.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.renrinex.ibnuthaymeen.R;
 import com.renrinex.ibnuthaymeen.activities.MainActivity;
@@ -22,10 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /** Jobs 12 to 15: home, book card, books list and my library, from the main activity of a new user. */
@@ -87,6 +93,27 @@ public class CatalogueTest {
     }
 
     @Test
+    public void textTypedBeforeTheCategoriesLoadFiltersTheGridOnceTheyDo() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ((EditText) shown().getView().findViewById(R.id.home_search_edittext)).setText("الأصول");
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        held.forEach(Runnable::run);
+        idle();
+        assertEquals(1, grid().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aCardTappedWhileTheGridReloadsOpensTheCardItShowed() {
+        ((EditText) shown().getView().findViewById(R.id.home_search_edittext)).setText("الأصول");
+        grid().findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        View front = ((BookCardDialogFragment) shown()).getChildFragmentManager().findFragmentById(R.id.container).getView();
+        assertEquals("القول المفيد على كتاب التوحيد", text(front, R.id.book_title));
+    }
+
+    @Test
     public void bookCardShowsItsFieldsFlipsToItsBooksAndClosesOnOutsideTap() {
         click(grid(), 5);
         assertTrue(shown() instanceof MainFragment);
@@ -129,6 +156,36 @@ public class CatalogueTest {
     }
 
     @Test
+    public void afterThePauseAndResumeOfTheBooksListAKeystrokeFiltersOnce() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        activity = controller.get();
+        idle();
+        activity.findViewById(R.id.custombar_books).performClick();
+        idle();
+        controller.pause().resume();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ((EditText) shown().getView().findViewById(R.id.et_search_books)).setText("المفيد");
+        assertEquals(1, held.size());
+    }
+
+    @Test
+    public void aCardsBooksListKeepsItsSearchBoxHiddenWhenBackFromAnotherScreen() {
+        BooksListFragment cardBooks = new BooksListFragment();
+        Bundle arguments = new Bundle();
+        arguments.putInt(BooksListFragment.BOOK_CARD_ID_KEY, 2);
+        cardBooks.setArguments(arguments);
+        activity.replaceFragment(cardBooks, true);
+        idle();
+        activity.findViewById(R.id.lnr_setting_menu).performClick();
+        idle();
+        activity.findViewById(R.id.custombar_btn_back).performClick();
+        idle();
+        assertEquals(View.GONE, shown().getView().findViewById(R.id.et_search_books).getVisibility());
+        assertEquals(3, ((ListView) shown().getView().findViewById(R.id.books_lst)).getAdapter().getCount());
+    }
+
+    @Test
     public void myLibraryListsPurchasedBooksNewestFirst() {
         activity.findViewById(R.id.lnr_library_menu).performClick();
         idle();
@@ -144,5 +201,24 @@ public class CatalogueTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("تفسير جزء عم", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.book_title));
         assertEquals("شرح ثلاثة الأصول", text(list.findViewHolderForAdapterPosition(1).itemView, R.id.book_title));
+    }
+
+    @Test
+    public void aBookTappedWhileMyLibraryReloadsIsTheBookItsRowShows() throws Exception {
+        SampleBooks.download(activity, 1);
+        activity.findViewById(R.id.lnr_library_menu).performClick();
+        idle();
+        DatabaseReference purchases = FirebaseDatabase.getInstance().getReference().child("users")
+                .child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("purchases");
+        purchases.child("b_1").setValue(new User.PurchaseInfo("t1", "o1", User.PurchaseInfo.TYPE_ANDROID, 1.6e9));
+        idle();
+        RecyclerView list = shown().getView().findViewById(R.id.mylibrary_recyclerview);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        purchases.child("b_6").setValue(new User.PurchaseInfo("t6", "o6", User.PurchaseInfo.TYPE_ANDROID, 1.7e12));
+        idle();
+        held.forEach(Runnable::run);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("com.gallelio.epub_path").endsWith("/epub_books/1.epub"));
     }
 }
