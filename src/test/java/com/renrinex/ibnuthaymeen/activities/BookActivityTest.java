@@ -43,13 +43,21 @@ import org.robolectric.shadows.ShadowWebView;
 
 import nl.siegmann.epublib.domain.TOCReference;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookActivityTest {
@@ -162,9 +170,9 @@ public class BookActivityTest {
 
     @Test
     @Config(shadows = WebViewDebugging.class)
-    public void aBuildThatIsNotDebuggableKeepsItsPagesClosedToRemoteDebugging() {
-        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add); // the reader as it starts, before the book loads
+    public void aBuildThatIsNotDebuggableKeepsTheReaderAndItsPagesClosedToRemoteDebugging() {
         start(path);
+        waitFor(() -> html(1) != null); // the page beside the first is set up a second later
         assertFalse(WebViewDebugging.enabled);
     }
 
@@ -338,37 +346,17 @@ public class BookActivityTest {
         assertTrue(activity().isFinishing());
     }
 
-    /** Keeps the last value the reader gave WebView.setWebContentsDebuggingEnabled. */
-    @org.robolectric.annotation.Implements(WebView.class)
-    public static class DebuggingShadowWebView extends org.robolectric.shadows.ShadowWebView {
-        static boolean debugging;
-
-        @org.robolectric.annotation.Implementation
-        public static void setWebContentsDebuggingEnabled(boolean enabled) {
-            debugging = enabled;
-        }
-    }
-
-    @Test
-    @org.robolectric.annotation.Config(shadows = DebuggingShadowWebView.class)
-    public void aReleaseBuildOpensNoPageToRemoteDebugging() {
-        start(path);
-        DebuggingShadowWebView.debugging = false;
-        waitFor(() -> html(1) != null); // the page beside the first is set up a second later
-        assertFalse(DebuggingShadowWebView.debugging);
-    }
-
     @Test
     public void aZipInsideTheBookIsUnpackedBesideIt() throws Exception {
-        java.io.ByteArrayOutputStream inner = new java.io.ByteArrayOutputStream();
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(inner)) {
-            zip.putNextEntry(new java.util.zip.ZipEntry("notes.txt"));
+        ByteArrayOutputStream inner = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(inner)) {
+            zip.putNextEntry(new ZipEntry("notes.txt"));
             zip.write("ملحق".getBytes("UTF-8"));
         }
-        try (java.nio.file.FileSystem zip = java.nio.file.FileSystems.newFileSystem(java.nio.file.Paths.get(path))) {
-            java.nio.file.Files.write(zip.getPath("OEBPS/extra.zip"), inner.toByteArray());
+        try (FileSystem zip = FileSystems.newFileSystem(Paths.get(path))) {
+            Files.write(zip.getPath("OEBPS/extra.zip"), inner.toByteArray());
         }
         open(path);
-        assertTrue(new java.io.File(path.replace(".epub", ""), "OEBPS/extra/notes.txt").exists());
+        assertTrue(new File(path.replace(".epub", ""), "OEBPS/extra/notes.txt").exists());
     }
 }
