@@ -67,15 +67,20 @@ public class BookmarksAndNotesTest {
         return shown;
     }
 
-    @Test
-    public void bookmarksAndNotesOfAllBooksNameTheirBookAndOpenItThere() throws Exception {
-        activity = SampleBooks.signedIn();
+    /** A bookmark in each of books 1 and 2, a note in each, and a highlight without a note in book 1. */
+    private void bookmarksAndNotesInTwoBooks() {
         new DbAdapter(activity);
         FavoriteTable.insertFavorite(new Favorite(0, "1", "ch2.xhtml", 0, "نص الصفحة", "3", 0.5f, 0.6f));
         FavoriteTable.insertFavorite(new Favorite(0, "2", "ch3.xhtml", 0, "نص الصفحة", "3", 0.25f, 0.3f));
         HighLightTable.insertHighlight(new Highlight("1", "التوحيد", "h1", new Date(), "ch1.xhtml", 0, 0, "highlight_color_yellow", "ملاحظة", "1"));
         HighLightTable.insertHighlight(new Highlight("1", "الشرك", "h2", new Date(), "ch1.xhtml", 1, 0, "highlight_color_blue", "", "1"));
         HighLightTable.insertHighlight(new Highlight("2", "الحمد", "h3", new Date(), "ch2.xhtml", 0, 0, "highlight_color_green", "ملاحظة أخرى", "2"));
+    }
+
+    @Test
+    public void bookmarksAndNotesOfAllBooksNameTheirBookAndOpenItThere() throws Exception {
+        activity = SampleBooks.signedIn();
+        bookmarksAndNotesInTwoBooks();
         String book1 = "شرح ثلاثة الأصول", book2 = "القول المفيد على كتاب التوحيد - المجلد الأول";
 
         assertEquals(List.of(book1, book2), open(R.id.lnr_bookmarks_menu, R.id.bookmarks_lst));
@@ -97,11 +102,7 @@ public class BookmarksAndNotesTest {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(UUID.randomUUID() + "@example.com", "secret1");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         activity = main.get();
-        new DbAdapter(activity);
-        FavoriteTable.insertFavorite(new Favorite(0, "1", "ch2.xhtml", 0, "نص الصفحة", "3", 0.5f, 0.6f));
-        FavoriteTable.insertFavorite(new Favorite(0, "2", "ch3.xhtml", 0, "نص الصفحة", "3", 0.25f, 0.3f));
-        HighLightTable.insertHighlight(new Highlight("1", "التوحيد", "h1", new Date(), "ch1.xhtml", 0, 0, "highlight_color_yellow", "ملاحظة", "1"));
-        HighLightTable.insertHighlight(new Highlight("2", "الحمد", "h3", new Date(), "ch2.xhtml", 0, 0, "highlight_color_green", "ملاحظة أخرى", "2"));
+        bookmarksAndNotesInTwoBooks();
         List<String> books = List.of("شرح ثلاثة الأصول", "القول المفيد على كتاب التوحيد - المجلد الأول");
 
         assertEquals(books, open(R.id.lnr_bookmarks_menu, R.id.bookmarks_lst));

@@ -176,7 +176,11 @@ public class DownloadServiceTest {
 
     @Test
     public void tappingTheWheelCancelsAndLeavesNoFile() throws Exception {
-        View row = buy(1);
+        cancelMidway(buy(1));
+    }
+
+    /** Downloads book 1 from a slow server and taps the wheel once the first piece's progress shows. */
+    private void cancelMidway(View row) throws Exception {
         StubServer.pieceMillis = 1000;
         DownloadService service = download(row);
         for (int i = 0; i < 200 && epub(1).length() == 0; i++)
@@ -217,16 +221,7 @@ public class DownloadServiceTest {
         await(download(row), 1);
         click(row.findViewById(R.id.btn_delete));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.askdialog_btn_yes));
-        StubServer.pieceMillis = 1000;
-        DownloadService service = download(row);
-        for (int i = 0; i < 200 && epub(1).length() == 0; i++)
-            Thread.sleep(10);
-        Thread.sleep(200);
-        ShadowLooper.idleMainLooper();
-        click(row.findViewById(R.id.pw_spinner));
-        assertEquals(View.VISIBLE, visibility(row, R.id.btn_download));
-        await(service, 1);
-        assertFalse(epub(1).exists());
+        cancelMidway(row);
     }
 
     @Test
