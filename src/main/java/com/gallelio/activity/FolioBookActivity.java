@@ -36,7 +36,7 @@ public abstract class FolioBookActivity extends AppCompatActivity implements Fol
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_folio_book);
-        DbAdapter dbAdapter=new DbAdapter(this);// constructed only for its side effects
+        new DbAdapter(this);// constructed only for its side effects
     }
 
     @Override
