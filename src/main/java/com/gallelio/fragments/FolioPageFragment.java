@@ -80,14 +80,14 @@ public class FolioPageFragment extends Fragment {
     public FolioPageFragment() {
     }
 
-    public static FolioPageFragment newInstance(int position, String epubFileName, String pageHrefFolderPath, String pageHref, String bookBaseUrl) {
+    public static FolioPageFragment newInstance(int position, String bookBaseUrl, String pageHrefFolderPath, String pageHref, String epubFileName) {
         FolioPageFragment fragment = new FolioPageFragment();
 
         Bundle args = new Bundle();
         args.putInt(KEY_FRAGMENT_FOLIO_POSITION, position);
         args.putString(KEY_FRAGMENT_FOLIO_PAGE_HREF_FOLDER_PATH, pageHrefFolderPath);
         args.putString(KEY_FRAGMENT_FOLIO_PAGE_HREF, pageHref);
-        args.putString(KEY_FRAGMENT_EPUB_FILE_NAME, bookBaseUrl);
+        args.putString(KEY_FRAGMENT_EPUB_FILE_NAME, epubFileName);
         fragment.setArguments(args);
 
         return fragment;
