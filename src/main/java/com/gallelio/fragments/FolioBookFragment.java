@@ -389,8 +389,8 @@ public class FolioBookFragment extends Fragment implements FolioPageFragment.Fol
         super.onDetach();
     }
 
-    public void highlight(String styles, String rangy, String id, String highlightFromServer) {
-        getCurrentFragment().highlight(styles, rangy, id, highlightFromServer, currentPageNum, getCurrentPositionLtr());
+    public void highlight(String style, String note, String oldhash, String highlightHash) {
+        getCurrentFragment().highlight(style, note, oldhash, highlightHash, currentPageNum, getCurrentPositionLtr());
     }
 
     public void highlightRemove(String id) {

@@ -530,7 +530,7 @@ public class FolioPageFragment extends Fragment {
         return mSelectedText;
     }
 
-    public void highlight(String style, String note, String oldhash, String readerKitHash, String pageNum, int posLtr) {
+    public void highlight(String style, String note, String oldhash, String highlightHash, String pageNum, int posLtr) {
         currentNoteText = note;
         currentPageNum = pageNum;
         currentPosLtr = posLtr;
@@ -544,7 +544,7 @@ public class FolioPageFragment extends Fragment {
             String javascriptCall = "javascript:MaSha.instance.replaceHighlight('" + oldhash + "' , '" + style + "');";
             mWebview.loadUrl(javascriptCall);
 
-            HighLightTable.updateHighlightNoteAndStyle(mEpubFileName, pageHref, readerKitHash, currentNoteText, style);
+            HighLightTable.updateHighlightNoteAndStyle(mEpubFileName, pageHref, highlightHash, currentNoteText, style);
         }
 
 
