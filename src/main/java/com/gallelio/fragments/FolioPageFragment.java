@@ -766,10 +766,10 @@ public class FolioPageFragment extends Fragment {
             }
         });
     }
-    public void AddBookMark(int posId,String text) {
-        float p = mWebview.getCurrentScrollPositionPercentage();
-        float ep = p + mWebview.getPagePercentage();
-        Favorite fav = new Favorite(0,mEpubFileName, pageHref, posId,getCurrentPageContent(),text,p,ep);
+    public void AddBookMark(int pagePos,String pageNum) {
+        float startPercentage = mWebview.getCurrentScrollPositionPercentage();
+        float endPercentage = startPercentage + mWebview.getPagePercentage();
+        Favorite fav = new Favorite(0,mEpubFileName, pageHref, pagePos,getCurrentPageContent(),pageNum,startPercentage,endPercentage);
         fav.setFavId((int) FavoriteTable.insertFavorite(fav));
         calculateBookmark();
     }
