@@ -590,14 +590,14 @@ public class FolioPageFragment extends Fragment {
         if (m.matches()){
             final double left = Double.parseDouble(m.group(1));
             final double top = Double.parseDouble(m.group(2));
-            final double width2 = Double.parseDouble(m.group(3));
-            final double height2 = Double.parseDouble(m.group(4));
+            final double selectionWidth = Double.parseDouble(m.group(3));
+            final double selectionHeight = Double.parseDouble(m.group(4));
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     //shows menu
-                    mActivityCallback.showTextSelectionMenu(null, null, (int) UiUtil.convertDpToPixel((float) left, getActivity()), (int) UiUtil.convertDpToPixel((float) top, getActivity()), (int) UiUtil.convertDpToPixel((float) width2, getActivity()), (int) UiUtil.convertDpToPixel((float) height2, getActivity()));
+                    mActivityCallback.showTextSelectionMenu(null, null, (int) UiUtil.convertDpToPixel((float) left, getActivity()), (int) UiUtil.convertDpToPixel((float) top, getActivity()), (int) UiUtil.convertDpToPixel((float) selectionWidth, getActivity()), (int) UiUtil.convertDpToPixel((float) selectionHeight, getActivity()));
                 }
             });
         }
