@@ -503,22 +503,21 @@ public class FolioPageFragment extends Fragment {
         mScriptString += String.format(getString(R.string.script_tag), "file:///android_asset/pagination.js");
 
         ArrayList<Highlight> highlights = HighLightTable.getPageHighlights(mEpubFileName, pageHref);
-        String hashes = "";
+        String stylesJson = "";
         Map styles = new HashMap();
-        StringBuilder cl = new StringBuilder();
+        StringBuilder hashList = new StringBuilder();
         if(highlights != null)
             for (Highlight h : highlights) {
                 String style = h.getStyle();
                 if(h.getNote() != null && !h.getNote().isEmpty())
                     style =h.getStyle().replaceAll("folio_note", "").trim() + " folio_note ";
                 styles.put(h.getHash(), style);
-                cl.append(h.getHash()+";");
+                hashList.append(h.getHash()+";");
             }
 
-        JSONObject map = new JSONObject(styles);
-        hashes = map.toString();
+        stylesJson = new JSONObject(styles).toString();
 
-        String mashInitJs = String.format(getMashaFile(getContext()), cl.toString(), hashes);
+        String mashInitJs = String.format(getMashaFile(getContext()), hashList.toString(), stylesJson);
         mScriptString += String.format(getString(R.string.script_tag_body), mashInitJs);
 
         htmlContent=htmlContent.replace("</head>", "\n" + mStyeSheetString + "\n" + mScriptString + "\n</head>");
