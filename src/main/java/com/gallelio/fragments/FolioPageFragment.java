@@ -183,9 +183,9 @@ public class FolioPageFragment extends Fragment {
                 && (mRootView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        mWebview = (PaginationWebView) mRootView.findViewById(R.id.contentWebView);
+        mWebview = mRootView.findViewById(R.id.contentWebView);
         mWebview.setVisibility(View.INVISIBLE);
-        progressLayout = (WebViewProgressLayout) mRootView.findViewById(R.id.webview_progress);
+        progressLayout = mRootView.findViewById(R.id.webview_progress);
         progressLayout.show(true);
         mWebview.setDirectionAndLanguage(isHorizontal, isRtl);
         mWebview.setListener(new PaginationWebView.PaginationWebViewListener() {
@@ -779,7 +779,7 @@ public class FolioPageFragment extends Fragment {
     }
     public void calculateBookmark(){
         favoriteList = FavoriteTable.getPageFavorites(mEpubFileName, pageHref);
-        mWebview.setFavorites((ArrayList<Favorite>) favoriteList);
+        mWebview.setFavorites(favoriteList);
         mWebview.calculateBookmark();
     }
 
