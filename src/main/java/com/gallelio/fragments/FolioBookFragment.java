@@ -190,8 +190,7 @@ public class FolioBookFragment extends Fragment implements FolioPageFragment.Fol
         pagerHref = new ArrayList<>();
         List<SpineReference> spineReferences = folioBook.getmBook().getSpine().getSpineReferences();
         for (int i = 0; i < spineReferences.size(); i++) {
-            String _Href = spineReferences.get(i).getResource().getHref();
-            pagerHref.add(_Href);
+            pagerHref.add(spineReferences.get(i).getResource().getHref());
         }
 
         //reverse href, for rtl language

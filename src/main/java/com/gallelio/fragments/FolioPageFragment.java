@@ -112,8 +112,7 @@ public class FolioPageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mRootView = View.inflate(getActivity(), R.layout.folio_page_fragment, null);
-        this.mRootView = mRootView;
+        mRootView = View.inflate(getActivity(), R.layout.folio_page_fragment, null);
         return mRootView;
     }
 
@@ -635,14 +634,13 @@ public class FolioPageFragment extends Fragment {
                     JSONObject hlData = new JSONObject(data);
 
                     String hash = hlData.getString("hash");
-                    String spine_rel_path = pageHref;
                     String text = hlData.getString("text");
                     String style = hlData.getString("style");
                     //handle for note if is
                     style=style.replaceAll("folio_note","").trim();
                     //save hightlight
 
-                    Highlight highlight = new Highlight(mEpubFileName, text, hash,Calendar.getInstance().getTime(), spine_rel_path, currentPosLtr,mWebview.getCurrentScrollPositionPercentage(),style,currentNoteText,currentPageNum);
+                    Highlight highlight = new Highlight(mEpubFileName, text, hash,Calendar.getInstance().getTime(), pageHref, currentPosLtr,mWebview.getCurrentScrollPositionPercentage(),style,currentNoteText,currentPageNum);
                     HighLightTable.insertHighlight(highlight);
 
                 } catch (JSONException e) {
