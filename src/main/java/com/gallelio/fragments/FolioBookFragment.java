@@ -297,9 +297,9 @@ public class FolioBookFragment extends Fragment implements FolioPageFragment.Fol
             // an href not in the pager leaves the view unchanged.
             String href = pageList.get(position).getResource().getHref();
             String fragmentId = pageList.get(position).getFragmentId();
-            int _position = getPositionOfSpineHref(href);
-            if (_position >= 0) {
-                currentPosition = _position;
+            int pagerPosition = getPositionOfSpineHref(href);
+            if (pagerPosition >= 0) {
+                currentPosition = pagerPosition;
                 bookState.setSpineHref(href);
                 bookState.setFragmentID(fragmentId);
                 mFolioPageViewPager.setCurrentItem(currentPosition);
@@ -421,13 +421,13 @@ public class FolioBookFragment extends Fragment implements FolioPageFragment.Fol
 
     @Override
     public void changePage(String href, String fragmentId) {
-        int _position = getPositionOfSpineHref(href);
+        int pagerPosition = getPositionOfSpineHref(href);
         // An href missing from the spine is ignored, leaving the current page and book state as
         // they are.
-        if (_position >= 0) {
+        if (pagerPosition >= 0) {
             bookState.setSpineHref(href);
             bookState.setFragmentID(fragmentId);
-            mFolioPageViewPager.setCurrentItem(_position);
+            mFolioPageViewPager.setCurrentItem(pagerPosition);
             mFolioPageFragmentAdapter.notifyDataSetChanged();
         }
     }
