@@ -206,9 +206,9 @@ public class FolioPageFragment extends Fragment {
             }
 
             @Override
-            public void onPageBreak(String position) {
+            public void onPageBreak(String fragmentId) {
                 if(mPosition==folioPagerListener.getVisiblePosition()){
-                    folioPagerListener.pageBreak(pageHref, position);
+                    folioPagerListener.pageBreak(pageHref, fragmentId);
                 }
             }
 
@@ -458,11 +458,11 @@ public class FolioPageFragment extends Fragment {
 
         void showTextSelectionMenu(Highlight highlight, String id, int menuItemX, int menuItemY, int menuItemWidth, int menuItemHeight);
 
-        void setSelectedText(String mSelectedText);
+        void setSelectedText(String selectedText);
 
-        void onPageSelected(int position, String pageHref, String searchAfter);
+        void onPageSelected(int position, String pageHref, String pageNum);
 
-        void onPagerLoaded(int position);
+        void onPagerLoaded(int pageCount);
 
         void showAlert(String msg, String baseUrl);
 
@@ -478,8 +478,8 @@ public class FolioPageFragment extends Fragment {
     }
 
     public interface FolioPagerListener {
-        void changePage(String href, String position);
-        void pageBreak(String pageName, String position);
+        void changePage(String href, String fragmentId);
+        void pageBreak(String pageHref, String fragmentId);
 
         int getVisiblePosition();
 

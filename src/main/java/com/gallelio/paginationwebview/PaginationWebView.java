@@ -251,7 +251,7 @@ public class PaginationWebView extends WebView {
 
         void onPaginationLoaded();
 
-        void onPageBreak(String position);
+        void onPageBreak(String fragmentId);
 
         void onBookmarkChange(Favorite favorite);
 
