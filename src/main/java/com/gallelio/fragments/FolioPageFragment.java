@@ -783,12 +783,12 @@ public class FolioPageFragment extends Fragment {
 
     /////////////////////  Masha
 
-    public static String getFromAssets(Context context, String f) {
+    public static String getFromAssets(Context context, String assetPath) {
         InputStream stream;
         final StringBuilder builder = new StringBuilder();
         BufferedReader in = null;
         try {
-            stream = context.getAssets().open(f);
+            stream = context.getAssets().open(assetPath);
             in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 
             String line;
