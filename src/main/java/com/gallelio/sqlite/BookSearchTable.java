@@ -36,7 +36,7 @@ public class BookSearchTable {
     public static String SQL_DROP = "DROP TABLE IF EXISTS " + TABLE_NAME;
 
 
-    public static ContentValues getFavoriteContentValues(SearchBookItem searchBookItem) {
+    public static ContentValues getSearchBookItemContentValues(SearchBookItem searchBookItem) {
 
         ContentValues values = new ContentValues();
         values.put(COL_PAGE_HREF, searchBookItem.getPageHref());
