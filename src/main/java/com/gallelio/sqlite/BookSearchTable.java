@@ -49,9 +49,9 @@ public class BookSearchTable {
 
 
         // For example, a files dir of "/data/user/0/app/files" gives "/data/user/0/app/databases".
-        String str = context.getFilesDir().getPath();
+        String filesDir = context.getFilesDir().getPath();
         // The app's databases directory sits next to its files directory
-        String databasesDir = str.substring(0, str.lastIndexOf("/")) + "/databases";
+        String databasesDir = filesDir.substring(0, filesDir.lastIndexOf("/")) + "/databases";
         // Pages are indexed only when this file cannot be opened. An existing database is kept as
         // is, so its stored text is never refreshed.
         if (!checkDataBase(databasesDir + "/" + bookId + ".db")) {
@@ -103,10 +103,10 @@ public class BookSearchTable {
         Cursor c = getAll(context, bookId);
         while (c.moveToNext()) {
 
-            String str = c.getString(c.getColumnIndex(COL_PAGE_TEXT));
+            String pageText = c.getString(c.getColumnIndex(COL_PAGE_TEXT));
             // This is a plain, case-sensitive substring test on normalized text, so an empty query
             // matches every page.
-            if (str.contains(searchText)) {
+            if (pageText.contains(searchText)) {
                 items.add(new SearchBookItem(c.getString(c.getColumnIndex(COL_PAGE_HREF)), c.getString(c.getColumnIndex(COL_PAGE_TEXT))));
             }
 
@@ -171,21 +171,21 @@ public class BookSearchTable {
      */
     public static String deNormalizeSearchText(String text) {
 
-        Pattern pattern1 = Pattern.compile("[\u0623\u0622\u0625\u0627]");
-        Matcher matcher1 = pattern1.matcher(text);
-        text = matcher1.replaceAll("[\u0623\u0622\u0625\u0627]");
+        Pattern alefPattern = Pattern.compile("[\u0623\u0622\u0625\u0627]");
+        Matcher alefMatcher = alefPattern.matcher(text);
+        text = alefMatcher.replaceAll("[\u0623\u0622\u0625\u0627]");
 
-        Pattern pattern2 = Pattern.compile("[\u0626\u0621\u0624\u0621]");
-        Matcher matcher2 = pattern2.matcher(text);
-        text = matcher2.replaceAll("[\u0626\u0621\u0624\u0621]");
+        Pattern hamzaPattern = Pattern.compile("[\u0626\u0621\u0624\u0621]");
+        Matcher hamzaMatcher = hamzaPattern.matcher(text);
+        text = hamzaMatcher.replaceAll("[\u0626\u0621\u0624\u0621]");
 
-        Pattern pattern3 = Pattern.compile("[\u0649\u064a]");
-        Matcher matcher3 = pattern3.matcher(text);
-        text = matcher3.replaceAll("[\u0649\u064a]");
+        Pattern yaPattern = Pattern.compile("[\u0649\u064a]");
+        Matcher yaMatcher = yaPattern.matcher(text);
+        text = yaMatcher.replaceAll("[\u0649\u064a]");
 
-        Pattern pattern4 = Pattern.compile("[\u0629\u0647]");
-        Matcher matcher4 = pattern4.matcher(text);
-        text = matcher4.replaceAll("[\u0629\u0647]");
+        Pattern haPattern = Pattern.compile("[\u0629\u0647]");
+        Matcher haMatcher = haPattern.matcher(text);
+        text = haMatcher.replaceAll("[\u0629\u0647]");
         return text;
 
     }
