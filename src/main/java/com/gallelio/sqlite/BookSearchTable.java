@@ -92,8 +92,7 @@ public class BookSearchTable {
 
         BookSearchDatabaseHelper mBookSearchDatabaseHelper = new BookSearchDatabaseHelper(context, bookId);
         SQLiteDatabase db = mBookSearchDatabaseHelper.getReadableDatabase();
-        Cursor c = db.query(TABLE_NAME, null, null, null, null, null, null);
-        return c;
+        return db.query(TABLE_NAME, null, null, null, null, null, null);
     }
 
     public static List<SearchBookItem> getSearchResult(Context context, String bookId, String searchText) {

@@ -108,8 +108,7 @@ public class DbAdapter {
     public Cursor getMaxId(String tableName, String columnName) {
         // Table and column names go into the SQL text unbound, so they must come from the table
         // constants.
-        Cursor cursor = mDatabase.rawQuery("SELECT MAX(" + columnName + ") FROM " + tableName, null);
-        return cursor;
+        return mDatabase.rawQuery("SELECT MAX(" + columnName + ") FROM " + tableName, null);
     }
 
     public void deleteDatabase() {

@@ -241,9 +241,8 @@ public class EpubUtil {
      */
     public static String getEpubFilename(Context context, String mFilePath) {
         String[] arr = mFilePath.split("/");
-        String temp = arr[arr.length - 1];
-        String filename = temp.substring(0, temp.length() - 5);
-        return filename;
+        String lastSegment = arr[arr.length - 1];
+        return lastSegment.substring(0, lastSegment.length() - 5);
     }
 
     /**

@@ -250,8 +250,7 @@ public class SearchUtil {
                         // The resume state carries the next match's index and the offset in the
                         // whole part just after this match.
                         if(previewSearchBookItems.size() >= pageSize){
-                            PaginationSearchResult result = new PaginationSearchResult(previewSearchBookItems, false, index, spineIndex, indexInPage + 1, pageBreakIndex, partStart + endIndex);
-                            return result;
+                            return new PaginationSearchResult(previewSearchBookItems, false, index, spineIndex, indexInPage + 1, pageBreakIndex, partStart + endIndex);
                         }
                         indexInPage++;
                     }
@@ -262,8 +261,7 @@ public class SearchUtil {
             spineIndex = 0;
         }
 
-        PaginationSearchResult result = new PaginationSearchResult(previewSearchBookItems, true);
-        return result;
+        return new PaginationSearchResult(previewSearchBookItems, true);
     }
 
     /**
