@@ -235,7 +235,6 @@ public class SearchUtil {
                             }
                             try {
                                 pageNum = bookCache.getPageBreakCharOffsetMap().get(pageHref).get(pagebreakIndex).getTitle();
-                                bookCache.getPageBreakCharOffsetMap().get(pageHref).get(pagebreakIndex).getId();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
