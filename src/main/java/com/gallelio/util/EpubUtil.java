@@ -174,13 +174,12 @@ public class EpubUtil {
     }
 
     /**
-     * Extracts into destinationPathPara. Any .zip entries found inside are then unpacked
+     * Extracts into destinationPath. Any .zip entries found inside are then unpacked
      * recursively after this archive is closed.
      */
-    public static void unzip(Context context, String zipFilePath, String destinationPathPara) throws IOException {
+    public static void unzip(Context context, String zipFilePath, String destinationPath) throws IOException {
         List<String> destinationPaths = new ArrayList<>();
         File archive = new File(zipFilePath);
-        String destinationPath = destinationPathPara;
 
         File destinationPathFile = new File(destinationPath);
         // Only the last level is created here; parents of each entry are made below.
