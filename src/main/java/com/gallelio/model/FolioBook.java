@@ -163,32 +163,32 @@ public class FolioBook implements Serializable {
         if (mBook != null && mBook.getTableOfContents() != null &&
                 mBook.getTableOfContents().getTocReferences() != null) {
 
-            List<TOCReference> tmpTocs = mBook.getTableOfContents().getTocReferences();
+            List<TOCReference> topLevelTocs = mBook.getTableOfContents().getTocReferences();
 
-            for (int i = 0; i < tmpTocs.size(); i++) {
+            for (int i = 0; i < topLevelTocs.size(); i++) {
 
                 // The default page label is the 1-based spine position: spine index 0 gives "1".
                 // It stays empty when the entry has no resource or href, or its href is not in the
                 // spine.
-                String tpString = "";
-                if (tmpTocs.get(i).getResource() != null
-                        && tmpTocs.get(i).getResource().getHref() != null
-                        && spineIndexMap.get(tmpTocs.get(i).getResource().getHref()) != null)
-                    tpString = "" + (spineIndexMap.get(tmpTocs.get(i).getResource().getHref()) + 1);
-                flattenTocReferences.add(new FolioTocReference(tmpTocs.get(i), tpString));
+                String pageLabel = "";
+                if (topLevelTocs.get(i).getResource() != null
+                        && topLevelTocs.get(i).getResource().getHref() != null
+                        && spineIndexMap.get(topLevelTocs.get(i).getResource().getHref()) != null)
+                    pageLabel = "" + (spineIndexMap.get(topLevelTocs.get(i).getResource().getHref()) + 1);
+                flattenTocReferences.add(new FolioTocReference(topLevelTocs.get(i), pageLabel));
 
-                if (tmpTocs.get(i).getChildren() != null && !tmpTocs.get(i).getChildren().isEmpty()) {
+                if (topLevelTocs.get(i).getChildren() != null && !topLevelTocs.get(i).getChildren().isEmpty()) {
 
-                    List<TOCReference> children = tmpTocs.get(i).getChildren();
+                    List<TOCReference> children = topLevelTocs.get(i).getChildren();
                     for (int j = 0; j < children.size(); j++) {
 
-                        tpString = "";
+                        pageLabel = "";
                         if (children.get(j).getResource() != null
                                 && children.get(j).getResource().getHref() != null
                                 && spineIndexMap.get(children.get(j).getResource().getHref()) != null)
-                            tpString = "" + (spineIndexMap.get(children.get(j).getResource().getHref()) + 1);
+                            pageLabel = "" + (spineIndexMap.get(children.get(j).getResource().getHref()) + 1);
 
-                        flattenTocReferences.add(new FolioTocReference(children.get(j), tpString));
+                        flattenTocReferences.add(new FolioTocReference(children.get(j), pageLabel));
 
                     }
                 }
