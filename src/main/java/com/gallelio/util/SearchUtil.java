@@ -71,8 +71,8 @@ public class SearchUtil {
         char[] charArray = text.toCharArray();
         String newText = "";
         for (int i = 0; i < charArray.length; i++) {
-            String temp = charArray[i] + "";
-            newText += temp.replaceAll("[{}()\\[\\].+*?^$\\\\|]", "\\\\$0") + aroundWordRegex;
+            String character = charArray[i] + "";
+            newText += character.replaceAll("[{}()\\[\\].+*?^$\\\\|]", "\\\\$0") + aroundWordRegex;
         }
 
         String matches = "[\u0623\u0622\u0625\u0627]";//alef
@@ -229,12 +229,12 @@ public class SearchUtil {
                         if (bookCache.isPageList()) {
                             // Part i follows the (i-1)th page break marker. Part 0 comes before
                             // any marker and is also mapped to entry 0.
-                            int pagebreakIndex = pageBreakIndex - 1;
-                            if (pagebreakIndex < 0) {
-                                pagebreakIndex = 0;
+                            int breakEntryIndex = pageBreakIndex - 1;
+                            if (breakEntryIndex < 0) {
+                                breakEntryIndex = 0;
                             }
                             try {
-                                pageNum = bookCache.getPageBreakCharOffsetMap().get(pageHref).get(pagebreakIndex).getTitle();
+                                pageNum = bookCache.getPageBreakCharOffsetMap().get(pageHref).get(breakEntryIndex).getTitle();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
