@@ -1164,9 +1164,9 @@ public class BookActivity extends FolioBookActivity implements BookPageListener,
      */
     @Subscribe
     public void getMessage(BookTabsFragment.DeleteMessage message) {
-        if (message.sender.equals("bookmark")) {
+        if (message.sender.equals(BookTabsFragment.DeleteMessage.SENDER_BOOKMARK)) {
             folioBookFragment.calculateBookmark();
-        } else if (message.sender.equals("highlight") || message.sender.equals("note")) {
+        } else if (message.sender.equals(BookTabsFragment.DeleteMessage.SENDER_HIGHLIGHT) || message.sender.equals(BookTabsFragment.DeleteMessage.SENDER_NOTE)) {
             folioBookFragment.highlightRemoveWithHash(message.pageHref, message.id);
         }
     }

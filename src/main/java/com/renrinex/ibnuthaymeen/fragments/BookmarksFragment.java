@@ -152,7 +152,7 @@ public class BookmarksFragment extends Fragment {
                                 if (getActivity() instanceof BookPageListener) {
                                     // Posts the remaining count and the deleted page's href on the
                                     // shared bus, only in single-book mode.
-                                    BookTabsFragment.bus.post(new BookTabsFragment.DeleteMessage(bookmarks.size(), "bookmark", favorite.getPageHref(),""));
+                                    BookTabsFragment.bus.post(new BookTabsFragment.DeleteMessage(bookmarks.size(), BookTabsFragment.DeleteMessage.SENDER_BOOKMARK, favorite.getPageHref(),""));
                                 }
                             }
                         });

@@ -180,7 +180,7 @@ public class HighlightFragment extends Fragment {
                         if(getActivity() instanceof BookPageListener) {
 
                             BookTabsFragment.bus.post(new BookTabsFragment.DeleteMessage(highlights.size(),
-                                    type.equals(HIGHLIGHT_TYPE) ? "highlight" : "note",
+                                    type.equals(HIGHLIGHT_TYPE) ? BookTabsFragment.DeleteMessage.SENDER_HIGHLIGHT : BookTabsFragment.DeleteMessage.SENDER_NOTE,
                                     highlight.getPage() , highlight.getHash()));
                         }
                     }
