@@ -312,10 +312,10 @@ public class BookTabsFragment extends Fragment {
             // getItem is called to instantiate the fragment for the given page.
             switch (position) {
                 case 0: {
-                    return HighlightFragment.newInstance("highlight_type", bookId);
+                    return HighlightFragment.newInstance(HighlightFragment.HIGHLIGHT_TYPE, bookId);
                 }
                 case 1: {
-                    return HighlightFragment.newInstance("note_type", bookId);
+                    return HighlightFragment.newInstance(HighlightFragment.NOTE_TYPE, bookId);
                 }
                 case 2: {
                     return BookmarksFragment.newInstance(bookId);
