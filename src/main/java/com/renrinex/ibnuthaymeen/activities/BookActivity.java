@@ -790,17 +790,17 @@ public class BookActivity extends FolioBookActivity implements BookPageListener,
         // Unknown background keys fall back to white. Night mode overrides every background
         // choice.
         switch (config.getBackgroundColor()) {
-            case "bg_color_white":
+            case BookSettingDialog.BG_COLOR_WHITE:
             default:
                 findViewById(R.id.book_activity_container).setBackgroundResource(R.color.white);
                 break;
-            case "bg_color_beige":
+            case BookSettingDialog.BG_COLOR_BEIGE:
                 findViewById(R.id.book_activity_container).setBackgroundResource(R.color.book_beige);
                 break;
-            case "bg_color_yellow":
+            case BookSettingDialog.BG_COLOR_YELLOW:
                 findViewById(R.id.book_activity_container).setBackgroundResource(R.color.pale_yellow);
                 break;
-            case "bg_color_gray":
+            case BookSettingDialog.BG_COLOR_GRAY:
                 findViewById(R.id.book_activity_container).setBackgroundResource(R.color.gray);
                 break;
         }
