@@ -1025,7 +1025,7 @@ public class BookActivity extends FolioBookActivity implements BookPageListener,
                         String highlightId = null;
                         // A note on new text uses green; an existing highlight keeps its own
                         // style.
-                        String highLightColor = "highlight_color_green";
+                        String highLightColor = HighlightWindow.HIGHLIGHT_COLOR_GREEN;
                         if (highlight != null) {
                             highlightId = highlight.getHash();
                             highLightColor = highlight.getStyle();
