@@ -145,9 +145,9 @@ public class SearchFragment extends Fragment {
         filtersViewGroup = new HashMap<>();
         // Only filter ids 7, 2 and 6 get a slot, in the order filter_1 to filter_3. Entries for
         // any other id are ignored when the filters are shown.
-        filtersViewGroup.put(7, (ViewGroup) rootView.findViewById(R.id.search_filter_1));
-        filtersViewGroup.put(2, (ViewGroup) rootView.findViewById(R.id.search_filter_2));
-        filtersViewGroup.put(6, (ViewGroup) rootView.findViewById(R.id.search_filter_3));
+        filtersViewGroup.put(SearchView.LENGTH_FILTER_ID, (ViewGroup) rootView.findViewById(R.id.search_filter_1));
+        filtersViewGroup.put(SearchView.DATE_FILTER_ID, (ViewGroup) rootView.findViewById(R.id.search_filter_2));
+        filtersViewGroup.put(SearchView.FAME_FILTER_ID, (ViewGroup) rootView.findViewById(R.id.search_filter_3));
         updateFiltersView();
         // Set again on each init, which replaces the earlier listener.
         rootView.findViewById(R.id.search_criteria_view).setOnClickListener(new View.OnClickListener() {
