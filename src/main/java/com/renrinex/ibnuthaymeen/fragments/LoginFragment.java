@@ -45,10 +45,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
         showSignUp = rootView.findViewById(R.id.show_sign_up);
         // Underlines the first two children of the sign-up group, which must be TextViews.
         showSignUp.setOnClickListener(this);
-        ((TextView)((ViewGroup) showSignUp).getChildAt(0)).setPaintFlags(
-                ((TextView)(((ViewGroup) showSignUp).getChildAt(0))).getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        ((TextView)((ViewGroup) showSignUp).getChildAt(1)).setPaintFlags(
-                ((TextView)(((ViewGroup) showSignUp).getChildAt(1))).getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        ((TextView) showSignUp.getChildAt(0)).setPaintFlags(
+                ((TextView) showSignUp.getChildAt(0)).getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        ((TextView) showSignUp.getChildAt(1)).setPaintFlags(
+                ((TextView) showSignUp.getChildAt(1)).getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         gmailButton = rootView.findViewById(R.id.gmail_button);
         gmailButton.setOnClickListener(this);
         forgetPasswordTextView = (TextView) rootView.findViewById(R.id.forget_password_textview);
