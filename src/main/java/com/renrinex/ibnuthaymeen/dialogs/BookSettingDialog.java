@@ -289,16 +289,16 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
         } else if (selectedFontSizeIndex == font_size.length - 1) {
             findViewById(R.id.lnr_font_minus).setEnabled(true);
             findViewById(R.id.lnr_font_plus).setEnabled(false);
-            ((Button) findViewById(R.id.image_font_minus)).setBackgroundResource(R.drawable.rounded_corner_border_brown);
+            findViewById(R.id.image_font_minus).setBackgroundResource(R.drawable.rounded_corner_border_brown);
             ((Button) findViewById(R.id.image_font_minus)).setTextColor(ContextCompat.getColor(getContext(), R.color.app_titles_text_color));
-            ((Button) findViewById(R.id.image_font_plus)).setBackgroundResource(R.drawable.rounded_corner_border_gray);
+            findViewById(R.id.image_font_plus).setBackgroundResource(R.drawable.rounded_corner_border_gray);
             ((Button) findViewById(R.id.image_font_plus)).setTextColor(ContextCompat.getColor(getContext(), R.color.line_color));
         } else {
             findViewById(R.id.lnr_font_minus).setEnabled(true);
             findViewById(R.id.lnr_font_plus).setEnabled(true);
-            ((Button) findViewById(R.id.image_font_plus)).setBackgroundResource(R.drawable.rounded_corner_border_brown);
+            findViewById(R.id.image_font_plus).setBackgroundResource(R.drawable.rounded_corner_border_brown);
             ((Button) findViewById(R.id.image_font_plus)).setTextColor(ContextCompat.getColor(getContext(), R.color.app_titles_text_color));
-            ((Button) findViewById(R.id.image_font_minus)).setBackgroundResource(R.drawable.rounded_corner_border_brown);
+            findViewById(R.id.image_font_minus).setBackgroundResource(R.drawable.rounded_corner_border_brown);
             ((Button) findViewById(R.id.image_font_minus)).setTextColor(ContextCompat.getColor(getContext(), R.color.app_titles_text_color));
         }
 
@@ -306,11 +306,11 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
         // change nothing.
         if (selectedFontSizeIndex == getDefaultFontSizeIndex()) {
             findViewById(R.id.lnr_font_equal).setEnabled(false);
-            ((Button) findViewById(R.id.image_font_equal)).setBackgroundResource(R.drawable.rounded_corner_border_gray);
+            findViewById(R.id.image_font_equal).setBackgroundResource(R.drawable.rounded_corner_border_gray);
             ((Button) findViewById(R.id.image_font_equal)).setTextColor(ContextCompat.getColor(getContext(), R.color.line_color));
         } else {
             findViewById(R.id.lnr_font_equal).setEnabled(true);
-            ((Button) findViewById(R.id.image_font_equal)).setBackgroundResource(R.drawable.rounded_corner_border_brown);
+            findViewById(R.id.image_font_equal).setBackgroundResource(R.drawable.rounded_corner_border_brown);
             ((Button) findViewById(R.id.image_font_equal)).setTextColor(ContextCompat.getColor(getContext(), R.color.app_titles_text_color));
         }
 
@@ -524,14 +524,14 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
     public void setOrientation(String Orientation) {
         if (Orientation.equals(DirectionalViewpager.Direction.HORIZONTAL.toString())) {
             ((ImageButton) lnr_horizontal_ori.getChildAt(0)).setImageResource(R.drawable.ico_horizontal_en);
-            ((ImageButton) lnr_horizontal_ori.getChildAt(0)).setBackgroundResource(R.drawable.rounded_corner_brown);
+            lnr_horizontal_ori.getChildAt(0).setBackgroundResource(R.drawable.rounded_corner_brown);
             ((ImageButton) lnr_vertical_ori.getChildAt(0)).setImageResource(R.drawable.ico_vertical_dis);
-            ((ImageButton) lnr_vertical_ori.getChildAt(0)).setBackgroundResource(R.drawable.rounded_corner_border_brown);
+            lnr_vertical_ori.getChildAt(0).setBackgroundResource(R.drawable.rounded_corner_border_brown);
         } else {
             ((ImageButton) lnr_horizontal_ori.getChildAt(0)).setImageResource(R.drawable.ico_horizontal_dis);
-            ((ImageButton) lnr_horizontal_ori.getChildAt(0)).setBackgroundResource(R.drawable.rounded_corner_border_brown);
+            lnr_horizontal_ori.getChildAt(0).setBackgroundResource(R.drawable.rounded_corner_border_brown);
             ((ImageButton) lnr_vertical_ori.getChildAt(0)).setImageResource(R.drawable.ico_vertical_en);
-            ((ImageButton) lnr_vertical_ori.getChildAt(0)).setBackgroundResource(R.drawable.rounded_corner_brown);
+            lnr_vertical_ori.getChildAt(0).setBackgroundResource(R.drawable.rounded_corner_brown);
         }
     }
 
