@@ -42,7 +42,7 @@ public class AskDialog extends Dialog {
 		Button btn_no=(Button)findViewById(R.id.askdialog_btn_no);
 		btn_no.setText(askContext.getResources().getString(R.string.no));
 
-		((Button)findViewById(R.id.askdialog_btn_yes)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.askdialog_btn_yes).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(listener!=null)
@@ -50,7 +50,7 @@ public class AskDialog extends Dialog {
 				dismiss();
 			}
 		});
-		((Button)findViewById(R.id.askdialog_btn_no)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.askdialog_btn_no).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(listener!=null)
