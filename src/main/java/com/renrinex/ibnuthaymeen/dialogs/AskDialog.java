@@ -33,8 +33,8 @@ public class AskDialog extends Dialog {
 
 	private void initalize(String title,String ask){
 		// the title row is hidden, so the title text is not shown
-		View view1=(View)findViewById(R.id.askdialog_txt_title).getParent();
-		view1.setVisibility(View.GONE);
+		View titleRow=(View)findViewById(R.id.askdialog_txt_title).getParent();
+		titleRow.setVisibility(View.GONE);
 		TextView txt_ask=(TextView)findViewById(R.id.askdialog_txt_msg);
 		txt_ask.setText(ask);
 		Button btn_yes=(Button)findViewById(R.id.askdialog_btn_yes);
