@@ -226,7 +226,7 @@ public class BookLstItem extends LinearLayout {
         if (value == max) {
             progressWheel.setText(getResources().getString(R.string.book_progress));
             progressWheel.setTextSize(Utilities.dpToPx(getContext(), 8));
-            progressWheel.setOnClickListener((OnClickListener)null);
+            progressWheel.setOnClickListener(null);
         }else {
             progressWheel.setText("X");
             progressWheel.setTextSize(Utilities.dpToPx(getContext(), 16));
@@ -256,7 +256,7 @@ public class BookLstItem extends LinearLayout {
         // While downloading, row taps do nothing. In the download state, a row tap asks for
         // confirmation before starting the download.
         if (progressVisiblity) {
-            lnr_book_item.setOnClickListener((OnClickListener)null);
+            lnr_book_item.setOnClickListener(null);
 
         } else if (downloadVisiblity) {
             lnr_book_item.setOnClickListener(new OnClickListener() {
