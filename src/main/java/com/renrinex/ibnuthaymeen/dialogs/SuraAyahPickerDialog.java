@@ -28,22 +28,22 @@ public class SuraAyahPickerDialog extends Dialog {
     private String[] soraNames;
 
     //Pickers Values
-    int sNo; // Sura
+    int suraNo; // Sura
     int ayahNo; //Ayah
 
     private ISuraAyahSelector iSuraAyahSelector;
 
     /**
-     * sNo must be a sura number in 1..114 that exists in soraMap. resourcesContext supplies only
+     * suraNo must be a sura number in 1..114 that exists in soraMap. resourcesContext supplies only
      * the button labels.
      */
-    public SuraAyahPickerDialog(Context context, int sNo, int ayahNo, Context resourcesContext) {
+    public SuraAyahPickerDialog(Context context, int suraNo, int ayahNo, Context resourcesContext) {
         super(context, R.style.DialogThemeNoMargins);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.sura_ayah_picker_ar);
         this.ayatPicker = (NumberPicker) findViewById(R.id.suraayahpicker_pk_ayat);
         this.surasPicker = (NumberPicker) findViewById(R.id.suraayahpicker_pk_sura);
-        this.sNo = sNo;
+        this.suraNo = suraNo;
         this.ayahNo = ayahNo;
         initalizeView(resourcesContext);
     }
@@ -69,14 +69,14 @@ public class SuraAyahPickerDialog extends Dialog {
         this.surasPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                sNo = newVal;
-                updateStepPicker(soraMap.get(sNo));
+                suraNo = newVal;
+                updateStepPicker(soraMap.get(suraNo));
             }
         });
         // A setValue call from code does not fire the change listener, so the ayah range is built
         // explicitly on the next line.
-        this.surasPicker.setValue(sNo);
-        updateStepPicker(soraMap.get(sNo));
+        this.surasPicker.setValue(suraNo);
+        updateStepPicker(soraMap.get(suraNo));
         this.ayatPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -100,7 +100,7 @@ public class SuraAyahPickerDialog extends Dialog {
             public void onClick(View v) {
                 ayahNo = ayatPicker.getValue();
                 // setSuraAyahListener must be called before OK is pressed.
-                iSuraAyahSelector.onSuraAndAyahSelected(soraMap.get(sNo), ayahNo);
+                iSuraAyahSelector.onSuraAndAyahSelected(soraMap.get(suraNo), ayahNo);
                 dismiss();
             }
         });
