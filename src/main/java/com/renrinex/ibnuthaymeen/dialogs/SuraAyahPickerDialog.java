@@ -70,13 +70,13 @@ public class SuraAyahPickerDialog extends Dialog {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 suraNo = newVal;
-                updateStepPicker(soraMap.get(suraNo));
+                updateAyahPicker(soraMap.get(suraNo));
             }
         });
         // A setValue call from code does not fire the change listener, so the ayah range is built
         // explicitly on the next line.
         this.surasPicker.setValue(suraNo);
-        updateStepPicker(soraMap.get(suraNo));
+        updateAyahPicker(soraMap.get(suraNo));
         this.ayatPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -106,7 +106,7 @@ public class SuraAyahPickerDialog extends Dialog {
         });
     }
 
-    private void updateStepPicker(Sora selectedSora) {
+    private void updateAyahPicker(Sora selectedSora) {
         // The old labels are cleared before the range changes, so the picker never uses a label
         // array sized for another sura, for example 7 labels while the range grows to 20.
         this.ayatPicker.setDisplayedValues(null);
