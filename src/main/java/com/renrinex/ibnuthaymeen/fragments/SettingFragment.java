@@ -103,13 +103,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
             // Tries the market: scheme first. If no app handles it, the web store page opens for
             // the same package name.
             case R.id.lnr_rate_app:{
-                String app_url = getActivity().getPackageName();
+                String packageName = getActivity().getPackageName();
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=" + app_url)));
+                            Uri.parse("market://details?id=" + packageName)));
                 } catch (ActivityNotFoundException anfe) {
                     startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://play.google.com/store/apps/details?id=" + app_url)));
+                            Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                 }
                 break;
             }
