@@ -163,20 +163,20 @@ public class SearchWithTextView extends LinearLayout {
         }
 
         @Override
-        protected List<Aya> doInBackground(String... voids) {
-            searchText = voids[0];
+        protected List<Aya> doInBackground(String... texts) {
+            searchText = texts[0];
             return Aya.filterAya(getContext(), searchText);
         }
 
         @Override
-        protected void onPostExecute(List<Aya> bookmarks) {
+        protected void onPostExecute(List<Aya> ayas) {
             // A null result leaves the previously shown list unchanged.
-            if (bookmarks == null) {
+            if (ayas == null) {
                 return;
             }
             // The result becomes the field read by the click handler and by fillList only here,
             // on the main thread, as fillList rebuilds the adapter from it.
-            ayaList = bookmarks;
+            ayaList = ayas;
             // The search runs with the typed text. The rows receive the de-normalized form.
             deNormalizeSearchText = SearchUtil.deNormalizeSearchText(searchText);
             fillList(deNormalizeSearchText);
