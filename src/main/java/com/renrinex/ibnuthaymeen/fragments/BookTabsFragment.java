@@ -135,8 +135,8 @@ public class BookTabsFragment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(Object currentProjectSnapshots) {
-                super.onPostExecute(currentProjectSnapshots);
+            protected void onPostExecute(Object result) {
+                super.onPostExecute(result);
                 if (!isAdded()) {
                     return;
                 }
