@@ -111,14 +111,14 @@ public class HighlightFragment extends Fragment {
                         type = data.getString(TYPE, book_name);
                         loadedHighlights = HighLightTable.getBookHighlights(book_name);
 
-                        getNoteOrHighlight(loadedHighlights);
+                        filterByType(loadedHighlights);
                     }
                 }else{
                     loadedHighlights =  HighLightTable.getHighlights(getActivity());
                     // Outside a book, only notes are listed.
                     type = NOTE_TYPE;
 
-                    getNoteOrHighlight(loadedHighlights);
+                    filterByType(loadedHighlights);
 
                     // bookMap is built only in this mode. Its being non-null is what makes
                     // drawList show book names and open BookActivity on click. A book id shared by
@@ -226,7 +226,7 @@ public class HighlightFragment extends Fragment {
     }
 
 
-    private void getNoteOrHighlight(ArrayList<Highlight> highlights){
+    private void filterByType(ArrayList<Highlight> highlights){
         // Walks backwards so removing index i never shifts entries not yet checked. A non-empty
         // note marks a note; a null or empty note marks a plain highlight.
         for(int i=highlights.size()-1; i>=0; i--){
