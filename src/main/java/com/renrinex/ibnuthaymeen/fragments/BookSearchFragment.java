@@ -276,11 +276,11 @@ public class BookSearchFragment extends Fragment {
                             -1);
 
                 }
-                View view1 = getActivity().getCurrentFocus();
-                if (view1 != null) {
+                View focusedView = getActivity().getCurrentFocus();
+                if (focusedView != null) {
                     InputMethodManager imm = (InputMethodManager)
                             sContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                 }
             }
         });
