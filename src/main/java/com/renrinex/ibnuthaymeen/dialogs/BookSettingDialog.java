@@ -84,10 +84,10 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
         // fire onNightModeSelected.
         check_night_mode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                updateFontColorAndBGEnable(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                updateFontColorAndBGEnable(isChecked);
                 if(_bookSettingListener != null){
-                    _bookSettingListener.onNightModeSelected(b);
+                    _bookSettingListener.onNightModeSelected(isChecked);
                 }
             }
         });

@@ -290,11 +290,11 @@ public class BookSearchFragment extends Fragment {
         searchOnlineSwitch.setChecked(searchOnline);
         searchOnlineSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, final boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, final boolean isChecked) {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        SharedPreferenceUtil.putSharedPreferencesBoolean(getActivity(), SEARCH_ONLINE, b);
+                        SharedPreferenceUtil.putSharedPreferencesBoolean(getActivity(), SEARCH_ONLINE, isChecked);
                     }
                 });
                 thread.start();
