@@ -682,9 +682,9 @@ public class BookSearchFragment extends Fragment {
             Book book = new Book();
             book.setBookId(BookId);
             String bookDirPath = book.getBookLocalPath(context);
-            String normalizedNeedle = SearchUtil.deNormalizeSearchText(Needle);
+            String searchRegex = SearchUtil.deNormalizeSearchText(Needle);
 
-            return new SearchUtil.PreviewSearchBookItem(PreviewText, normalizedNeedle, StartIndex, Length, PageNumber, IndexInPage, PageHref, null, bookDirPath, new MyBookSummary(BookId, BookName, BookSubjectName));
+            return new SearchUtil.PreviewSearchBookItem(PreviewText, searchRegex, StartIndex, Length, PageNumber, IndexInPage, PageHref, null, bookDirPath, new MyBookSummary(BookId, BookName, BookSubjectName));
         }
 
     }
