@@ -239,8 +239,7 @@ public class SearchFragment extends Fragment {
         final CustomListAdapter adapter = new CustomListAdapter(getActivity(), itemList, new ListAdapterListener() {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                BookAyaSearchItem bookAyaSearchItem = new BookAyaSearchItem(getActivity(), itemList.get(position));
-                return bookAyaSearchItem;
+                return new BookAyaSearchItem(getActivity(), itemList.get(position));
             }
         });
         listView.setAdapter(adapter);
