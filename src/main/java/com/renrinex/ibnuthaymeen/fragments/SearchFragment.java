@@ -250,14 +250,14 @@ public class SearchFragment extends Fragment {
                 // Checks run in this order: a downloaded book opens at the result's page break id;
                 // a book being loaded or downloaded only shows a toast; otherwise the user is
                 // asked to download it.
-                final Book b = itemList.get(position).getBook();
-                if (b.isDownloaded(getActivity())) {
-                    BookActivity.openBookActivity(getActivity(), b.getBookName(), b.getBookLocalPath(getActivity()), itemList.get(position).getPageBreakId());
+                final Book book = itemList.get(position).getBook();
+                if (book.isDownloaded(getActivity())) {
+                    BookActivity.openBookActivity(getActivity(), book.getBookName(), book.getBookLocalPath(getActivity()), itemList.get(position).getPageBreakId());
                 } else {
-                    if(b.isLoadingBook(getActivity())){
+                    if(book.isLoadingBook(getActivity())){
                         Toast.makeText(getActivity(), getResources().getString(R.string.book_in_progress), Toast.LENGTH_SHORT).show();
                     } else {
-                        if(b.isDownloading()){
+                        if(book.isDownloading()){
                             Toast.makeText(getActivity(), getResources().getString(R.string.downloading_book), Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -269,7 +269,7 @@ public class SearchFragment extends Fragment {
                                 // Operation 1 starts the download. Any other value dismisses the
                                 // dialog.
                                 if (operation == 1) {
-                                    b.download(getActivity());
+                                    book.download(getActivity());
                                 } else {
                                     askDialog.dismiss();
                                 }
