@@ -353,20 +353,16 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 
         switch (index) {
             case 0:
-                ImageView image = (ImageView) lnr_font_dark_green.getChildAt(0);
-                image.setImageResource(R.drawable.ic_check);
+                ((ImageView) lnr_font_dark_green.getChildAt(0)).setImageResource(R.drawable.ic_check);
                 break;
             case 1:
-                ImageView image1 = (ImageView) lnr_font_dark_blue.getChildAt(0);
-                image1.setImageResource(R.drawable.ic_check);
+                ((ImageView) lnr_font_dark_blue.getChildAt(0)).setImageResource(R.drawable.ic_check);
                 break;
             case 2:
-                ImageView image2 = (ImageView) lnr_font_brown.getChildAt(0);
-                image2.setImageResource(R.drawable.ic_check);
+                ((ImageView) lnr_font_brown.getChildAt(0)).setImageResource(R.drawable.ic_check);
                 break;
             case 3:
-                ImageView image3 = (ImageView) lnr_font_black.getChildAt(0);
-                image3.setImageResource(R.drawable.ic_check);
+                ((ImageView) lnr_font_black.getChildAt(0)).setImageResource(R.drawable.ic_check);
                 break;
         }
     }
@@ -376,14 +372,10 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
      * its layout.
      */
     private void resetFontColorBtns() {
-        ImageView image = (ImageView) lnr_font_dark_green.getChildAt(0);
-        image.setImageResource(android.R.color.transparent);
-        ImageView image1 = (ImageView) lnr_font_dark_blue.getChildAt(0);
-        image1.setImageResource(android.R.color.transparent);
-        ImageView image2 = (ImageView) lnr_font_brown.getChildAt(0);
-        image2.setImageResource(android.R.color.transparent);
-        ImageView image3 = (ImageView) lnr_font_black.getChildAt(0);
-        image3.setImageResource(android.R.color.transparent);
+        ((ImageView) lnr_font_dark_green.getChildAt(0)).setImageResource(android.R.color.transparent);
+        ((ImageView) lnr_font_dark_blue.getChildAt(0)).setImageResource(android.R.color.transparent);
+        ((ImageView) lnr_font_brown.getChildAt(0)).setImageResource(android.R.color.transparent);
+        ((ImageView) lnr_font_black.getChildAt(0)).setImageResource(android.R.color.transparent);
     }
 
     /**
@@ -421,33 +413,25 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 
         switch (index) {
             case 0:
-                ImageView image = (ImageView) lnr_bg_white.getChildAt(0);
-                image.setImageResource(R.drawable.ic_check_green);
+                ((ImageView) lnr_bg_white.getChildAt(0)).setImageResource(R.drawable.ic_check_green);
                 break;
             case 1:
-                ImageView image1 = (ImageView) lnr_bg_beige.getChildAt(0);
-                image1.setImageResource(R.drawable.ic_check_green);
+                ((ImageView) lnr_bg_beige.getChildAt(0)).setImageResource(R.drawable.ic_check_green);
                 break;
             case 2:
-                ImageView image2 = (ImageView) lnr_bg_pale_yellow.getChildAt(0);
-                image2.setImageResource(R.drawable.ic_check_green);
+                ((ImageView) lnr_bg_pale_yellow.getChildAt(0)).setImageResource(R.drawable.ic_check_green);
                 break;
             case 3:
-                ImageView image3 = (ImageView) lnr_bg_gray.getChildAt(0);
-                image3.setImageResource(R.drawable.ic_check_green);
+                ((ImageView) lnr_bg_gray.getChildAt(0)).setImageResource(R.drawable.ic_check_green);
                 break;
         }
     }
 
     private void resetBGColorBtns() {
-        ImageView image = (ImageView) lnr_bg_white.getChildAt(0);
-        image.setImageResource(android.R.color.transparent);
-        ImageView image1 = (ImageView) lnr_bg_beige.getChildAt(0);
-        image1.setImageResource(android.R.color.transparent);
-        ImageView image2 = (ImageView) lnr_bg_pale_yellow.getChildAt(0);
-        image2.setImageResource(android.R.color.transparent);
-        ImageView image3 = (ImageView) lnr_bg_gray.getChildAt(0);
-        image3.setImageResource(android.R.color.transparent);
+        ((ImageView) lnr_bg_white.getChildAt(0)).setImageResource(android.R.color.transparent);
+        ((ImageView) lnr_bg_beige.getChildAt(0)).setImageResource(android.R.color.transparent);
+        ((ImageView) lnr_bg_pale_yellow.getChildAt(0)).setImageResource(android.R.color.transparent);
+        ((ImageView) lnr_bg_gray.getChildAt(0)).setImageResource(android.R.color.transparent);
     }
 
     /**
