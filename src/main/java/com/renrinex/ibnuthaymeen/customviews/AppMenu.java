@@ -49,9 +49,9 @@ public class AppMenu extends LinearLayout implements View.OnClickListener {
      */
     private void initialize() {
         ViewGroup layout = (ViewGroup) findViewById(R.id.appMenuLayout);
-        for (int e = 0; e < layout.getChildCount(); e++) {
-            layout.getChildAt(e).setOnClickListener(this);
-            layout.getChildAt(e).setBackgroundResource(R.drawable.click_bg);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            layout.getChildAt(i).setOnClickListener(this);
+            layout.getChildAt(i).setBackgroundResource(R.drawable.click_bg);
         }
     }
 
