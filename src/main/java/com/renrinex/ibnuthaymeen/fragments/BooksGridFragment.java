@@ -196,7 +196,6 @@ public class BooksGridFragment extends Fragment {
         int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
         int bookCartWidth = (int) getResources().getDimension(R.dimen.book_thumb_width);
 
-        int spanCount = screenWidth / bookCartWidth;
-        return spanCount;
+        return screenWidth / bookCartWidth;
     }
 }
