@@ -138,7 +138,7 @@ public class SearchView extends LinearLayout {
 
     private void showSoraAyaPicker() {
         // The picker opens on the currently selected sura number and aya.
-        suraAyahPickerDialog = new com.renrinex.ibnuthaymeen.dialogs.SuraAyahPickerDialog(getContext(), currentCriteria.sora.getNum(), currentCriteria.ayaNum,
+        suraAyahPickerDialog = new SuraAyahPickerDialog(getContext(), currentCriteria.sora.getNum(), currentCriteria.ayaNum,
                 getContext());
         suraAyahPickerDialog.setSuraAyahListener(new ISuraAyahSelector() {
             @Override
