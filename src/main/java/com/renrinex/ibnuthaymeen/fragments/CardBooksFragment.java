@@ -128,7 +128,7 @@ public class CardBooksFragment extends Fragment{
 
                 @Override
                 protected void onPostExecute(Void aVoid) {
-                    showList();;
+                    showList();
                 }
             }.execute();
         }else{
