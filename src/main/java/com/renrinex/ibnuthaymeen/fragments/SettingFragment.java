@@ -141,12 +141,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
      * Opens the page inside the app. "url" and "title" are the argument keys WebFragment reads.
      */
     public void openWebSite(String url, String title){
-        WebFragment f = new WebFragment();
-        Bundle b = new Bundle();
-        b.putString("url", url);
-        b.putString("title", title);
-        f.setArguments(b);
-        ((FragmentContainer)getActivity()).replaceFragment(f, true);
+        WebFragment fragment = new WebFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("url", url);
+        arguments.putString("title", title);
+        fragment.setArguments(arguments);
+        ((FragmentContainer)getActivity()).replaceFragment(fragment, true);
     }
 
     /**

@@ -39,11 +39,11 @@ public class WebFragment extends Fragment {
         wvDisplay = (WebView) web_View.findViewById(R.id.wvDisplay);
         // Settings are applied before loadUrl so they already hold for the first page.
         initWevView();
-        Bundle b = getArguments();
+        Bundle arguments = getArguments();
         // Without arguments nothing is loaded and the bar is left as it was.
-        if(b != null) {
-            mURL = b.getString("url");
-            title = b.getString("title");
+        if(arguments != null) {
+            mURL = arguments.getString("url");
+            title = arguments.getString("title");
             ((FragmentContainer) getActivity()).getBar().setVisibility(View.VISIBLE);
             ((FragmentContainer) getActivity()).getBar().setTitle(title);
             ((FragmentContainer) getActivity()).getBar().setIconsVisibility(true, false, true, false, false);
