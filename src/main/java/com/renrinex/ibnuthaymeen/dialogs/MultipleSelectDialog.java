@@ -25,7 +25,7 @@ import java.util.List;
 public class MultipleSelectDialog extends Dialog {
 
     Context context;
-    LinearLayout booksCheckboxesLayout;
+    LinearLayout checkboxesLayout;
     CheckBox allCheckBox;
     TextView titleTextView, doneButton, cancelButton;
     private List<? extends MultipleSelectDialogItem> list;
@@ -68,7 +68,7 @@ public class MultipleSelectDialog extends Dialog {
             ((View)findViewById(R.id.hint).getParent()).setVisibility(View.GONE);
         }
 
-        booksCheckboxesLayout = (LinearLayout) findViewById(R.id.checkboxes_layout);
+        checkboxesLayout = (LinearLayout) findViewById(R.id.checkboxes_layout);
         allCheckBox = (CheckBox) findViewById(R.id.all_checkbox);
 
 
@@ -122,7 +122,7 @@ public class MultipleSelectDialog extends Dialog {
         // Both listeners must exist before drawing, because each row takes onCheckedChangeListener
         // at draw time and would otherwise get null.
         checkboxes = new ArrayList<>();
-        drawBooksCheckboxes();
+        drawCheckboxes();
         if (selectedList != null && selectedList.size() != list.size()) {
             setSelectedList(selectedList);
         } else {
@@ -135,8 +135,8 @@ public class MultipleSelectDialog extends Dialog {
      * checkboxes.get(i) always belongs to list.get(i), and the selection methods rely on that
      * index match. A null list draws no rows.
      */
-    void drawBooksCheckboxes() {
-        booksCheckboxesLayout.removeAllViews();
+    void drawCheckboxes() {
+        checkboxesLayout.removeAllViews();
         checkboxes.clear();
         if(list != null) {
             for(int i =0; i< list.size(); i++) {
@@ -144,7 +144,7 @@ public class MultipleSelectDialog extends Dialog {
                 ((CheckBox)row.findViewById(R.id.checkbox)).setText(list.get(i).getValue());
                 ((CheckBox)row.findViewById(R.id.checkbox)).setOnCheckedChangeListener(onCheckedChangeListener);
                 checkboxes.add((CheckBox)row.findViewById(R.id.checkbox));
-                booksCheckboxesLayout.addView(row);
+                checkboxesLayout.addView(row);
             }
         }
     }
