@@ -979,9 +979,9 @@ public class BookActivity extends FolioBookActivity implements BookPageListener,
     }
 
     @Override
-    public void showAlert(String title, String message) {
+    public void showAlert(String message, String baseUrl) {
 
-        footnoteDialog = new CustomAlertDialog(this, title, message);
+        footnoteDialog = new CustomAlertDialog(this, message, baseUrl);
         footnoteDialog.show();
     }
 
