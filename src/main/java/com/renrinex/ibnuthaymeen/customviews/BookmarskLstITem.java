@@ -21,7 +21,7 @@ public class BookmarskLstITem extends LinearLayout {
     TextView bookmark_title, bookmark_text, book_title;
     ImageButton btn_delete_bookmark;
 
-    public BookmarskLstITem(Context context, String pageNumber, final Favorite book, String bookTitleText, final BookmarkItemListener bookmarkItemListener) {
+    public BookmarskLstITem(Context context, String pageNumber, final Favorite favorite, String bookTitleText, final BookmarkItemListener bookmarkItemListener) {
         super(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.bookmarks_lst_item, this);
@@ -37,7 +37,7 @@ public class BookmarskLstITem extends LinearLayout {
             book_title.setText(bookTitleText);
         }
         btn_delete_bookmark = (ImageButton) findViewById(R.id.btn_delete_bookmark);
-        bookmark_text.setText(book.getPageContent());
+        bookmark_text.setText(favorite.getPageContent());
         // The label is page_text, a space, then pageNumber exactly as given.
         bookmark_title.setText(context.getResources().getString(R.string.page_text) + " " + pageNumber);
         btn_delete_bookmark.setOnClickListener(new OnClickListener() {
@@ -52,7 +52,7 @@ public class BookmarskLstITem extends LinearLayout {
                             // Only operation 1 deletes, and deletion is handed to the listener;
                             // this row does not remove itself.
                             if (operation == 1) {
-                                bookmarkItemListener.btnDeleteClicked(book);
+                                bookmarkItemListener.btnDeleteClicked(favorite);
                             } else
                                 dialog.dismiss();
                         }
