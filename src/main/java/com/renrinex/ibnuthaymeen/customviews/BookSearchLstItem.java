@@ -22,25 +22,25 @@ public class BookSearchLstItem extends LinearLayout {
     TextView txt_page_text;
     Context context;
 
-    public BookSearchLstItem(Context context, SearchUtil.PreviewSearchBookItem book) {
+    public BookSearchLstItem(Context context, SearchUtil.PreviewSearchBookItem item) {
         super(context);
         this.context = context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.book_search_lst_item, this);
-        initialize(book);
+        initialize(item);
     }
 
-    private void initialize(SearchUtil.PreviewSearchBookItem book) {
+    private void initialize(SearchUtil.PreviewSearchBookItem item) {
         txt_page_no = (TextView) findViewById(R.id.txt_page_no);
         txt_page_text = (TextView) findViewById(R.id.txt_page_text);
-        txt_page_no.setText(book.pageNum + "");
-        Spannable spannable = new SpannableString(book.previewText);
+        txt_page_no.setText(item.pageNum + "");
+        Spannable spannable = new SpannableString(item.previewText);
         try {
             // The span runs from startMatch to startMatch + length, e.g. 5 and 3 color characters
             // 5 to 7. Offsets outside the preview make setSpan throw; the error is logged and the
             // preview shows uncolored.
             spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.red)),
-                    book.startMatch, book.startMatch + book.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                    item.startMatch, item.startMatch + item.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }catch (Exception e)
         {   e.printStackTrace();
         }
