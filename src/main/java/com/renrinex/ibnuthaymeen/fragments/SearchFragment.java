@@ -62,7 +62,7 @@ public class SearchFragment extends Fragment {
     private HashMap<Integer, Filter> filterMap;
     private HashMap<Integer, ViewGroup> filtersViewGroup;
     TextView ayaTextView;
-    TextView ayaCountTextView;
+    TextView ayaNumTextView;
     TextView soraNameTextView;
 
     /**
@@ -136,8 +136,8 @@ public class SearchFragment extends Fragment {
         Aya aya = Aya.getAya(getActivity(), criteria.sora.getNum(), criteria.ayaNum);
         ayaTextView = (TextView) rootView.findViewById(R.id.search_aya_text);
         ayaTextView.setText(aya.getAyaText());
-        ayaCountTextView = (TextView) rootView.findViewById(R.id.search_aya_num);
-        ayaCountTextView.setText(aya.getAyaNum() + "");
+        ayaNumTextView = (TextView) rootView.findViewById(R.id.search_aya_num);
+        ayaNumTextView.setText(aya.getAyaNum() + "");
         soraNameTextView = (TextView) rootView.findViewById(R.id.search_sora_name);
         soraNameTextView.setText(criteria.sora.getName());
         filtersLayout = (ViewGroup) rootView.findViewById(R.id.search_filters_layout);
