@@ -790,17 +790,17 @@ public class BookActivity extends FolioBookActivity implements BookPageListener,
         // Unknown background keys fall back to white. Night mode overrides every background
         // choice.
         switch (config.getBackgroundColor()) {
-            case "bg_color_white":
+            case BookSettingDialog.BG_COLOR_WHITE:
             default:
                 findViewById(R.id.book_activity_container).setBackgroundResource(R.color.white);
                 break;
-            case "bg_color_beige":
+            case BookSettingDialog.BG_COLOR_BEIGE:
                 findViewById(R.id.book_activity_container).setBackgroundResource(R.color.book_beige);
                 break;
-            case "bg_color_yellow":
+            case BookSettingDialog.BG_COLOR_YELLOW:
                 findViewById(R.id.book_activity_container).setBackgroundResource(R.color.pale_yellow);
                 break;
-            case "bg_color_gray":
+            case BookSettingDialog.BG_COLOR_GRAY:
                 findViewById(R.id.book_activity_container).setBackgroundResource(R.color.gray);
                 break;
         }
@@ -979,9 +979,9 @@ public class BookActivity extends FolioBookActivity implements BookPageListener,
     }
 
     @Override
-    public void showAlert(String title, String message) {
+    public void showAlert(String message, String baseUrl) {
 
-        footnoteDialog = new CustomAlertDialog(this, title, message);
+        footnoteDialog = new CustomAlertDialog(this, message, baseUrl);
         footnoteDialog.show();
     }
 
@@ -1025,7 +1025,7 @@ public class BookActivity extends FolioBookActivity implements BookPageListener,
                         String highlightId = null;
                         // A note on new text uses green; an existing highlight keeps its own
                         // style.
-                        String highLightColor = "highlight_color_green";
+                        String highLightColor = HighlightWindow.HIGHLIGHT_COLOR_GREEN;
                         if (highlight != null) {
                             highlightId = highlight.getHash();
                             highLightColor = highlight.getStyle();
@@ -1164,9 +1164,9 @@ public class BookActivity extends FolioBookActivity implements BookPageListener,
      */
     @Subscribe
     public void getMessage(BookTabsFragment.DeleteMessage message) {
-        if (message.sender.equals("bookmark")) {
+        if (message.sender.equals(BookTabsFragment.DeleteMessage.SENDER_BOOKMARK)) {
             folioBookFragment.calculateBookmark();
-        } else if (message.sender.equals("highlight") || message.sender.equals("note")) {
+        } else if (message.sender.equals(BookTabsFragment.DeleteMessage.SENDER_HIGHLIGHT) || message.sender.equals(BookTabsFragment.DeleteMessage.SENDER_NOTE)) {
             folioBookFragment.highlightRemoveWithHash(message.pageHref, message.id);
         }
     }

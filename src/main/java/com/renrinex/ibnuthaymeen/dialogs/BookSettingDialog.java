@@ -84,10 +84,10 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
         // fire onNightModeSelected.
         check_night_mode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                updateFontColorAndBGEnable(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                updateFontColorAndBGEnable(isChecked);
                 if(_bookSettingListener != null){
-                    _bookSettingListener.onNightModeSelected(b);
+                    _bookSettingListener.onNightModeSelected(isChecked);
                 }
             }
         });
@@ -289,16 +289,16 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
         } else if (selectedFontSizeIndex == font_size.length - 1) {
             findViewById(R.id.lnr_font_minus).setEnabled(true);
             findViewById(R.id.lnr_font_plus).setEnabled(false);
-            ((Button) findViewById(R.id.image_font_minus)).setBackgroundResource(R.drawable.rounded_corner_border_brown);
+            findViewById(R.id.image_font_minus).setBackgroundResource(R.drawable.rounded_corner_border_brown);
             ((Button) findViewById(R.id.image_font_minus)).setTextColor(ContextCompat.getColor(getContext(), R.color.app_titles_text_color));
-            ((Button) findViewById(R.id.image_font_plus)).setBackgroundResource(R.drawable.rounded_corner_border_gray);
+            findViewById(R.id.image_font_plus).setBackgroundResource(R.drawable.rounded_corner_border_gray);
             ((Button) findViewById(R.id.image_font_plus)).setTextColor(ContextCompat.getColor(getContext(), R.color.line_color));
         } else {
             findViewById(R.id.lnr_font_minus).setEnabled(true);
             findViewById(R.id.lnr_font_plus).setEnabled(true);
-            ((Button) findViewById(R.id.image_font_plus)).setBackgroundResource(R.drawable.rounded_corner_border_brown);
+            findViewById(R.id.image_font_plus).setBackgroundResource(R.drawable.rounded_corner_border_brown);
             ((Button) findViewById(R.id.image_font_plus)).setTextColor(ContextCompat.getColor(getContext(), R.color.app_titles_text_color));
-            ((Button) findViewById(R.id.image_font_minus)).setBackgroundResource(R.drawable.rounded_corner_border_brown);
+            findViewById(R.id.image_font_minus).setBackgroundResource(R.drawable.rounded_corner_border_brown);
             ((Button) findViewById(R.id.image_font_minus)).setTextColor(ContextCompat.getColor(getContext(), R.color.app_titles_text_color));
         }
 
@@ -306,11 +306,11 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
         // change nothing.
         if (selectedFontSizeIndex == getDefaultFontSizeIndex()) {
             findViewById(R.id.lnr_font_equal).setEnabled(false);
-            ((Button) findViewById(R.id.image_font_equal)).setBackgroundResource(R.drawable.rounded_corner_border_gray);
+            findViewById(R.id.image_font_equal).setBackgroundResource(R.drawable.rounded_corner_border_gray);
             ((Button) findViewById(R.id.image_font_equal)).setTextColor(ContextCompat.getColor(getContext(), R.color.line_color));
         } else {
             findViewById(R.id.lnr_font_equal).setEnabled(true);
-            ((Button) findViewById(R.id.image_font_equal)).setBackgroundResource(R.drawable.rounded_corner_border_brown);
+            findViewById(R.id.image_font_equal).setBackgroundResource(R.drawable.rounded_corner_border_brown);
             ((Button) findViewById(R.id.image_font_equal)).setTextColor(ContextCompat.getColor(getContext(), R.color.app_titles_text_color));
         }
 
@@ -353,20 +353,16 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 
         switch (index) {
             case 0:
-                ImageView image = (ImageView) lnr_font_dark_green.getChildAt(0);
-                image.setImageResource(R.drawable.ic_check);
+                ((ImageView) lnr_font_dark_green.getChildAt(0)).setImageResource(R.drawable.ic_check);
                 break;
             case 1:
-                ImageView image1 = (ImageView) lnr_font_dark_blue.getChildAt(0);
-                image1.setImageResource(R.drawable.ic_check);
+                ((ImageView) lnr_font_dark_blue.getChildAt(0)).setImageResource(R.drawable.ic_check);
                 break;
             case 2:
-                ImageView image2 = (ImageView) lnr_font_brown.getChildAt(0);
-                image2.setImageResource(R.drawable.ic_check);
+                ((ImageView) lnr_font_brown.getChildAt(0)).setImageResource(R.drawable.ic_check);
                 break;
             case 3:
-                ImageView image3 = (ImageView) lnr_font_black.getChildAt(0);
-                image3.setImageResource(R.drawable.ic_check);
+                ((ImageView) lnr_font_black.getChildAt(0)).setImageResource(R.drawable.ic_check);
                 break;
         }
     }
@@ -376,14 +372,10 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
      * its layout.
      */
     private void resetFontColorBtns() {
-        ImageView image = (ImageView) lnr_font_dark_green.getChildAt(0);
-        image.setImageResource(android.R.color.transparent);
-        ImageView image1 = (ImageView) lnr_font_dark_blue.getChildAt(0);
-        image1.setImageResource(android.R.color.transparent);
-        ImageView image2 = (ImageView) lnr_font_brown.getChildAt(0);
-        image2.setImageResource(android.R.color.transparent);
-        ImageView image3 = (ImageView) lnr_font_black.getChildAt(0);
-        image3.setImageResource(android.R.color.transparent);
+        ((ImageView) lnr_font_dark_green.getChildAt(0)).setImageResource(android.R.color.transparent);
+        ((ImageView) lnr_font_dark_blue.getChildAt(0)).setImageResource(android.R.color.transparent);
+        ((ImageView) lnr_font_brown.getChildAt(0)).setImageResource(android.R.color.transparent);
+        ((ImageView) lnr_font_black.getChildAt(0)).setImageResource(android.R.color.transparent);
     }
 
     /**
@@ -421,33 +413,25 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 
         switch (index) {
             case 0:
-                ImageView image = (ImageView) lnr_bg_white.getChildAt(0);
-                image.setImageResource(R.drawable.ic_check_green);
+                ((ImageView) lnr_bg_white.getChildAt(0)).setImageResource(R.drawable.ic_check_green);
                 break;
             case 1:
-                ImageView image1 = (ImageView) lnr_bg_beige.getChildAt(0);
-                image1.setImageResource(R.drawable.ic_check_green);
+                ((ImageView) lnr_bg_beige.getChildAt(0)).setImageResource(R.drawable.ic_check_green);
                 break;
             case 2:
-                ImageView image2 = (ImageView) lnr_bg_pale_yellow.getChildAt(0);
-                image2.setImageResource(R.drawable.ic_check_green);
+                ((ImageView) lnr_bg_pale_yellow.getChildAt(0)).setImageResource(R.drawable.ic_check_green);
                 break;
             case 3:
-                ImageView image3 = (ImageView) lnr_bg_gray.getChildAt(0);
-                image3.setImageResource(R.drawable.ic_check_green);
+                ((ImageView) lnr_bg_gray.getChildAt(0)).setImageResource(R.drawable.ic_check_green);
                 break;
         }
     }
 
     private void resetBGColorBtns() {
-        ImageView image = (ImageView) lnr_bg_white.getChildAt(0);
-        image.setImageResource(android.R.color.transparent);
-        ImageView image1 = (ImageView) lnr_bg_beige.getChildAt(0);
-        image1.setImageResource(android.R.color.transparent);
-        ImageView image2 = (ImageView) lnr_bg_pale_yellow.getChildAt(0);
-        image2.setImageResource(android.R.color.transparent);
-        ImageView image3 = (ImageView) lnr_bg_gray.getChildAt(0);
-        image3.setImageResource(android.R.color.transparent);
+        ((ImageView) lnr_bg_white.getChildAt(0)).setImageResource(android.R.color.transparent);
+        ((ImageView) lnr_bg_beige.getChildAt(0)).setImageResource(android.R.color.transparent);
+        ((ImageView) lnr_bg_pale_yellow.getChildAt(0)).setImageResource(android.R.color.transparent);
+        ((ImageView) lnr_bg_gray.getChildAt(0)).setImageResource(android.R.color.transparent);
     }
 
     /**
@@ -524,14 +508,14 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
     public void setOrientation(String Orientation) {
         if (Orientation.equals(DirectionalViewpager.Direction.HORIZONTAL.toString())) {
             ((ImageButton) lnr_horizontal_ori.getChildAt(0)).setImageResource(R.drawable.ico_horizontal_en);
-            ((ImageButton) lnr_horizontal_ori.getChildAt(0)).setBackgroundResource(R.drawable.rounded_corner_brown);
+            lnr_horizontal_ori.getChildAt(0).setBackgroundResource(R.drawable.rounded_corner_brown);
             ((ImageButton) lnr_vertical_ori.getChildAt(0)).setImageResource(R.drawable.ico_vertical_dis);
-            ((ImageButton) lnr_vertical_ori.getChildAt(0)).setBackgroundResource(R.drawable.rounded_corner_border_brown);
+            lnr_vertical_ori.getChildAt(0).setBackgroundResource(R.drawable.rounded_corner_border_brown);
         } else {
             ((ImageButton) lnr_horizontal_ori.getChildAt(0)).setImageResource(R.drawable.ico_horizontal_dis);
-            ((ImageButton) lnr_horizontal_ori.getChildAt(0)).setBackgroundResource(R.drawable.rounded_corner_border_brown);
+            lnr_horizontal_ori.getChildAt(0).setBackgroundResource(R.drawable.rounded_corner_border_brown);
             ((ImageButton) lnr_vertical_ori.getChildAt(0)).setImageResource(R.drawable.ico_vertical_en);
-            ((ImageButton) lnr_vertical_ori.getChildAt(0)).setBackgroundResource(R.drawable.rounded_corner_brown);
+            lnr_vertical_ori.getChildAt(0).setBackgroundResource(R.drawable.rounded_corner_brown);
         }
     }
 

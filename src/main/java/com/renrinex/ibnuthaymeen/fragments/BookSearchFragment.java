@@ -276,11 +276,11 @@ public class BookSearchFragment extends Fragment {
                             -1);
 
                 }
-                View view1 = getActivity().getCurrentFocus();
-                if (view1 != null) {
+                View focusedView = getActivity().getCurrentFocus();
+                if (focusedView != null) {
                     InputMethodManager imm = (InputMethodManager)
                             sContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                 }
             }
         });
@@ -290,11 +290,11 @@ public class BookSearchFragment extends Fragment {
         searchOnlineSwitch.setChecked(searchOnline);
         searchOnlineSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, final boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, final boolean isChecked) {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        SharedPreferenceUtil.putSharedPreferencesBoolean(getActivity(), SEARCH_ONLINE, b);
+                        SharedPreferenceUtil.putSharedPreferencesBoolean(getActivity(), SEARCH_ONLINE, isChecked);
                     }
                 });
                 thread.start();
@@ -682,9 +682,9 @@ public class BookSearchFragment extends Fragment {
             Book book = new Book();
             book.setBookId(BookId);
             String bookDirPath = book.getBookLocalPath(context);
-            String normalizedNeedle = SearchUtil.deNormalizeSearchText(Needle);
+            String searchRegex = SearchUtil.deNormalizeSearchText(Needle);
 
-            return new SearchUtil.PreviewSearchBookItem(PreviewText, normalizedNeedle, StartIndex, Length, PageNumber, IndexInPage, PageHref, null, bookDirPath, new MyBookSummary(BookId, BookName, BookSubjectName));
+            return new SearchUtil.PreviewSearchBookItem(PreviewText, searchRegex, StartIndex, Length, PageNumber, IndexInPage, PageHref, null, bookDirPath, new MyBookSummary(BookId, BookName, BookSubjectName));
         }
 
     }

@@ -62,7 +62,7 @@ public class SearchFragment extends Fragment {
     private HashMap<Integer, Filter> filterMap;
     private HashMap<Integer, ViewGroup> filtersViewGroup;
     TextView ayaTextView;
-    TextView ayaCountTextView;
+    TextView ayaNumTextView;
     TextView soraNameTextView;
 
     /**
@@ -136,8 +136,8 @@ public class SearchFragment extends Fragment {
         Aya aya = Aya.getAya(getActivity(), criteria.sora.getNum(), criteria.ayaNum);
         ayaTextView = (TextView) rootView.findViewById(R.id.search_aya_text);
         ayaTextView.setText(aya.getAyaText());
-        ayaCountTextView = (TextView) rootView.findViewById(R.id.search_aya_num);
-        ayaCountTextView.setText(aya.getAyaNum() + "");
+        ayaNumTextView = (TextView) rootView.findViewById(R.id.search_aya_num);
+        ayaNumTextView.setText(aya.getAyaNum() + "");
         soraNameTextView = (TextView) rootView.findViewById(R.id.search_sora_name);
         soraNameTextView.setText(criteria.sora.getName());
         filtersLayout = (ViewGroup) rootView.findViewById(R.id.search_filters_layout);
@@ -145,9 +145,9 @@ public class SearchFragment extends Fragment {
         filtersViewGroup = new HashMap<>();
         // Only filter ids 7, 2 and 6 get a slot, in the order filter_1 to filter_3. Entries for
         // any other id are ignored when the filters are shown.
-        filtersViewGroup.put(7, (ViewGroup) rootView.findViewById(R.id.search_filter_1));
-        filtersViewGroup.put(2, (ViewGroup) rootView.findViewById(R.id.search_filter_2));
-        filtersViewGroup.put(6, (ViewGroup) rootView.findViewById(R.id.search_filter_3));
+        filtersViewGroup.put(SearchView.LENGTH_FILTER_ID, (ViewGroup) rootView.findViewById(R.id.search_filter_1));
+        filtersViewGroup.put(SearchView.DATE_FILTER_ID, (ViewGroup) rootView.findViewById(R.id.search_filter_2));
+        filtersViewGroup.put(SearchView.FAME_FILTER_ID, (ViewGroup) rootView.findViewById(R.id.search_filter_3));
         updateFiltersView();
         // Set again on each init, which replaces the earlier listener.
         rootView.findViewById(R.id.search_criteria_view).setOnClickListener(new View.OnClickListener() {
@@ -239,8 +239,7 @@ public class SearchFragment extends Fragment {
         final CustomListAdapter adapter = new CustomListAdapter(getActivity(), itemList, new ListAdapterListener() {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                BookAyaSearchItem bookAyaSearchItem = new BookAyaSearchItem(getActivity(), itemList.get(position));
-                return bookAyaSearchItem;
+                return new BookAyaSearchItem(getActivity(), itemList.get(position));
             }
         });
         listView.setAdapter(adapter);
@@ -251,14 +250,14 @@ public class SearchFragment extends Fragment {
                 // Checks run in this order: a downloaded book opens at the result's page break id;
                 // a book being loaded or downloaded only shows a toast; otherwise the user is
                 // asked to download it.
-                final Book b = itemList.get(position).getBook();
-                if (b.isDownloaded(getActivity())) {
-                    BookActivity.openBookActivity(getActivity(), b.getBookName(), b.getBookLocalPath(getActivity()), itemList.get(position).getPageBreakId());
+                final Book book = itemList.get(position).getBook();
+                if (book.isDownloaded(getActivity())) {
+                    BookActivity.openBookActivity(getActivity(), book.getBookName(), book.getBookLocalPath(getActivity()), itemList.get(position).getPageBreakId());
                 } else {
-                    if(b.isLoadingBook(getActivity())){
+                    if(book.isLoadingBook(getActivity())){
                         Toast.makeText(getActivity(), getResources().getString(R.string.book_in_progress), Toast.LENGTH_SHORT).show();
                     } else {
-                        if(b.isDownloading()){
+                        if(book.isDownloading()){
                             Toast.makeText(getActivity(), getResources().getString(R.string.downloading_book), Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -270,7 +269,7 @@ public class SearchFragment extends Fragment {
                                 // Operation 1 starts the download. Any other value dismisses the
                                 // dialog.
                                 if (operation == 1) {
-                                    b.download(getActivity());
+                                    book.download(getActivity());
                                 } else {
                                     askDialog.dismiss();
                                 }
