@@ -59,7 +59,6 @@ public class DownloadService extends IntentService
     {
         super.onCreate();
 
-        Context context = getApplicationContext();
         mNotifyManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -169,9 +168,9 @@ public class DownloadService extends IntentService
                 }
                 if (input != null)
                     input.close();
-            } catch (Exception ignored)
+            } catch (Exception e)
             {
-                ignored.printStackTrace();
+                e.printStackTrace();
             }
 
             if (connection != null)
@@ -359,14 +358,14 @@ public class DownloadService extends IntentService
         return downloadingUrls != null && downloadingUrls.get(url) != null;
     }
 
-    private Notification buildForegroundNotification(String filename)
+    private Notification buildForegroundNotification(String text)
     {
         NotificationUtil.createNotificationChannel(getApplicationContext(), NotificationUtil.DOWNLOAD_CHANNEL_ID, "download", "");
 
         notificationBuilder = new NotificationCompat.Builder(this, NotificationUtil.DOWNLOAD_CHANNEL_ID);
 
         notificationBuilder.setContentTitle(getResources().getString(R.string.app_name))
-                           .setContentText(filename)
+                           .setContentText(text)
                            .setSmallIcon(android.R.drawable.stat_sys_download)
                            .setTicker(getString(R.string.download));
 
