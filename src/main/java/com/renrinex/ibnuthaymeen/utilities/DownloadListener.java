@@ -39,8 +39,8 @@ public class DownloadListener {
                     long fileSize = intent.getLongExtra("size", 100);
 
                     // The percentage is truncated, e.g. 512 of 2048 bytes gives 25.
-                    int x = (int) ((progress) / (double) fileSize * 100);
-                    listenerCallback.onProgress(downloadUrl, progress, fileSize, x);
+                    int percentage = (int) ((progress) / (double) fileSize * 100);
+                    listenerCallback.onProgress(downloadUrl, progress, fileSize, percentage);
 
                 } else if (intent.getExtras().containsKey("success")){
                     boolean success = intent.getBooleanExtra("success", false);
