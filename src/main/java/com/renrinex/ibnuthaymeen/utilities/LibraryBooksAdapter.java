@@ -91,9 +91,8 @@ public class LibraryBooksAdapter extends AbstractRecyclerViewAdapter {
         try {
             // getPurchaseDate is used as epoch milliseconds, as the Date constructor takes them,
             // and is shown as day/month/year.
-            SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy");
-            String d = f.format(new Date(books.get(position).getPurchaseDate()));
-            ((MyViewHolder) holder).date.setText(d);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+            myViewHolder.date.setText(dateFormat.format(new Date(books.get(position).getPurchaseDate())));
         } catch (Exception e) {
             e.printStackTrace();
         }
