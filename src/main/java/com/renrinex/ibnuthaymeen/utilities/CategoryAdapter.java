@@ -99,7 +99,7 @@ public class CategoryAdapter extends AbstractRecyclerViewAdapter {
          */
         public void setSelected(boolean selected) {
             categoryName.setBackgroundResource(selected ? R.drawable.button_gradient : R.drawable.category_rounded_bg);
-            categoryName.setTextColor(ContextCompat.getColor(selected ? context : context, selected ? R.color.white : R.color.gray));
+            categoryName.setTextColor(ContextCompat.getColor(context, selected ? R.color.white : R.color.gray));
         }
     }
 }
