@@ -251,14 +251,14 @@ public class AssetDBHandler extends SQLiteAssetHelper {
      * "".
      */
     private String joinListToString(List<String> valueList , String separator){
-        String colsNames = "";
+        String joined = "";
         for (int i = 0; i < valueList.size(); i++) {
-            colsNames += valueList.get(i);
+            joined += valueList.get(i);
             if (i != valueList.size()-1){
-                colsNames += separator;
+                joined += separator;
             }
         }
-        return colsNames;
+        return joined;
     }
 
     /**
