@@ -206,16 +206,14 @@ public class Book implements Serializable {
      * Reads bookId at call time. Calling setBookId afterwards does not update downloadUrl.
      */
     public void initDownloadUrl(){
-        String downloadUrl = "https://downloads.example/books/"+ bookId+".epub";
-        setDownloadUrl(downloadUrl);
+        setDownloadUrl("https://downloads.example/books/"+ bookId+".epub");
     }
 
     /**
      * Must build the same URL as initDownloadUrl, or books would not match their download state.
      */
     public static String getDownloadUrlWithId(String id ){
-        String downloadUrl = "https://downloads.example/books/"+ id+".epub";
-        return downloadUrl;
+        return "https://downloads.example/books/"+ id+".epub";
     }
 
     /**
