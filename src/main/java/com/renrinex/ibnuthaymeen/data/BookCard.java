@@ -147,13 +147,13 @@ public class BookCard implements Serializable{
 	}
 
 	/**
-	 * Included cards (higher Include) come first, then rows in Sort order. The filter string is
+	 * Included cards (higher Include) come first, then rows in Sort order. The limit string is
 	 * handed to the handler unchanged. Returns an empty list when nothing matches.
 	 */
-	public static List<BookCard> getBookCardsByCategoryId(Context context, int categoryId,String filter){
+	public static List<BookCard> getBookCardsByCategoryId(Context context, int categoryId,String limit){
 		List<BookCard> cards = new ArrayList<>();
 		AssetDBHandler handler = new AssetDBHandler(context);
-		Cursor cursor = handler.getAllWithCondition("book_card",new String[]{"*"},new String[]{"category_id"},new String[]{categoryId+""},"Include DESC , Sort",filter);
+		Cursor cursor = handler.getAllWithCondition("book_card",new String[]{"*"},new String[]{"category_id"},new String[]{categoryId+""},"Include DESC , Sort",limit);
 		while (cursor.moveToNext()){
 			cards.add(parse(cursor));
 		}
@@ -162,10 +162,10 @@ public class BookCard implements Serializable{
 		return cards;
 	}
 
-	public static List<BookCard> filter(Context context, String filter,String text){
+	public static List<BookCard> filter(Context context, String categoryId,String bookTitle){
 		List<BookCard> cards = new ArrayList<>();
 		AssetDBHandler handler = new AssetDBHandler(context);
-		Cursor cursor = handler.filterBookCard(filter,text);
+		Cursor cursor = handler.filterBookCard(categoryId,bookTitle);
 		while (cursor.moveToNext()){
 			cards.add(parse(cursor));
 		}
