@@ -120,8 +120,7 @@ public class Book implements Serializable {
         AssetDBHandler db = new AssetDBHandler(context);
         Cursor cursor = db.getBooks(new String[]{AssetDBHandler.BOOK_TABLE_NAME+"."+AssetDBHandler.BOOK_CATEGORY_ID_COL},new String[]{topicId+""},limitResult);
         while (cursor.moveToNext()){
-            Book book = parseBook(cursor);
-            listData.add(book);
+            listData.add(parseBook(cursor));
         }
         cursor.close();
         db.close();
@@ -133,8 +132,7 @@ public class Book implements Serializable {
         AssetDBHandler db = new AssetDBHandler(context);
         Cursor cursor = db.getBooks(new String[]{AssetDBHandler.BOOK_TABLE_CARD_ID_COL},new String[]{bookCardId+""},-1);
         while (cursor.moveToNext()){
-            Book book = parseBook(cursor);
-            listData.add(book);
+            listData.add(parseBook(cursor));
         }
         cursor.close();
         db.close();
@@ -150,8 +148,7 @@ public class Book implements Serializable {
         AssetDBHandler db = new AssetDBHandler(context);
         Cursor cursor = db.getBooks(new String[]{AssetDBHandler.BOOK_TABLE_NAME+"."+AssetDBHandler.BOOK_NAME_COL},new String[]{"%"+bookNameFilter+"%"},-1);
         while (cursor.moveToNext()){
-            Book book = parseBook(cursor);
-            listData.add(book);
+            listData.add(parseBook(cursor));
         }
         cursor.close();
         db.close();
@@ -163,8 +160,7 @@ public class Book implements Serializable {
         AssetDBHandler db = new AssetDBHandler(context);
         Cursor cursor = db.getBooks(null,null,-1);
         while (cursor.moveToNext()){
-            Book book = parseBook(cursor);
-            listData.add(book);
+            listData.add(parseBook(cursor));
         }
         cursor.close();
         db.close();
@@ -176,8 +172,7 @@ public class Book implements Serializable {
         AssetDBHandler db = new AssetDBHandler(context);
         Cursor cursor = db.getBooksWithIDs(booksIDs);
         while (cursor.moveToNext()){
-            Book book = parseBook(cursor);
-            listData.add(book);
+            listData.add(parseBook(cursor));
         }
         cursor.close();
         db.close();
@@ -241,8 +236,7 @@ public class Book implements Serializable {
         AssetDBHandler db = new AssetDBHandler(context);
         Cursor cursor = db.getBooksWithIDs(bookIDs);
         while (cursor.moveToNext()){
-            Book book = parseBook(cursor);
-            listData.add(book);
+            listData.add(parseBook(cursor));
         }
         cursor.close();
         db.close();
